@@ -36,8 +36,6 @@ import com.apps.hacklabgh.hacklabconnect.utils.visible
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCast
 import com.apps.hacklabgh.hacklabconnect.views.richlink.MetaData
 import com.apps.hacklabgh.hacklabconnect.views.richlink.ViewListener
-import com.beust.klaxon.int
-import com.beust.klaxon.string
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 

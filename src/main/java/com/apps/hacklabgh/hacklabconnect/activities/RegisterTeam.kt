@@ -25,8 +25,6 @@ import com.apps.hacklabgh.hacklabconnect.utils.value
 import com.apps.hacklabgh.hacklabconnect.utils.visible
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCast
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCastDefault
-import com.beust.klaxon.int
-import com.beust.klaxon.string
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.google.android.material.textfield.TextInputEditText
@@ -227,7 +225,7 @@ class RegisterTeam : AppCompatActivity() {
                         try {
                             // The reload flag and team code are stored before finish(). If either
                             // throws, the screen stays open and the catch shows a retry message.
-                            prefsManager.setReloadRegistration(true)
+                            prefsManager.reloadRegistration = true
                             // The new team code comes from the response's "team_code" integer.
                             // Later pushes in updateTeam and removeTeamMember address the team by
                             // this stored value.
@@ -285,7 +283,7 @@ class RegisterTeam : AppCompatActivity() {
                     val resultObject = result.value.toJsonObject()
                     if (resultObject.successful()) {
                         try {
-                            prefsManager.setReloadRegistration(true)
+                            prefsManager.reloadRegistration = true
                             Toast.makeText(this, "Team Updated", Toast.LENGTH_SHORT).show()
                             // The push goes to the team code saved in preferences, not to team.id,
                             // which is what the update request sends.

@@ -18,7 +18,6 @@ import com.apps.hacklabgh.hacklabconnect.utils.toJsonObject
 import com.apps.hacklabgh.hacklabconnect.utils.v
 import com.apps.hacklabgh.hacklabconnect.utils.value
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCast
-import com.beust.klaxon.string
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result as FuelResult
 import com.google.android.material.snackbar.Snackbar
@@ -220,7 +219,7 @@ class Signup : AppCompatActivity() {
                             // A failed "id" read or cast lands in the catch below, so the stored
                             // id is only set when a usable id arrives and the user stays here to
                             // retry.
-                            prefsManager.id = jsonObject.string("id").wrapCast<Int>()
+                            prefsManager.id = jsonObject.string("id").wrapCast()
                             startActivity<UploadPic>()
                             finish()
                         } catch (e: Exception) {

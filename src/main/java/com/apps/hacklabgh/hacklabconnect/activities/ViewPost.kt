@@ -41,7 +41,6 @@ import com.apps.hacklabgh.hacklabconnect.views.ImageDialog
 import com.apps.hacklabgh.hacklabconnect.views.richlink.MetaData
 import com.apps.hacklabgh.hacklabconnect.views.richlink.ViewListener
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.array
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.like.LikeButton
@@ -254,9 +253,9 @@ class ViewPost : AppCompatActivity() {
                     // Link previews are cached in the local database by URL. A cached preview is
                     // shown at once, with no network request.
                     with (getDatabase()) {
-                        if (hasMeta(linkPost?.link!!).wrapCast()) {
+                        if (hasMeta(this, linkPost?.link!!).wrapCast()) {
                             link_holder.gone()
-                            link_view.setView(getMeta(linkPost?.link!!))
+                            link_view.setView(getMeta(this, linkPost?.link!!))
                         } else {
                             if (isConnectedToInternet()) {
                                 // With no connection and nothing cached, only the raw link text in
@@ -271,7 +270,7 @@ class ViewPost : AppCompatActivity() {
                                                     // The meta is stored under the post's own link, so
                                                     // the hasMeta lookup above matches it next time.
                                                     meta.url = linkPost?.link!!
-                                                    setMeta(meta)
+                                                    setMeta(this@with, meta)
                                                 }
                                                 // The raw link text is hidden even when meta is
                                                 // null, as long as onSuccess was called. onError
@@ -518,7 +517,7 @@ class ViewPost : AppCompatActivity() {
         // The server reads status 1 as a like and status 2 as an unlike.
         val map = listOf("status" to if (isLike) 1 else 2,
                 "post_id" to postId,
-                "user_id" to prefsManager.getId())
+                "user_id" to prefsManager.id)
 
         "https://api.example/hconnect/App/react_to_post.php".httpPost(map)
                 .responseString { request, response, result ->
@@ -533,10 +532,10 @@ class ViewPost : AppCompatActivity() {
                             // flipped.
                             updatePost(1, isLike)
                             // No push is sent when users like their own post.
-                            if (prefsManager.getId() != userId)
-                                PushUtils.sendPhpPush(prefsManager.getName() + " has liked your post",
+                            if (prefsManager.id != userId)
+                                PushUtils.sendPhpPush(prefsManager.name + " has liked your post",
                                         post,
-                                        prefsManager.getPic(),
+                                        prefsManager.pic,
                                         "like",
                                         postId.toString(),
                                         userId)
@@ -553,8 +552,8 @@ class ViewPost : AppCompatActivity() {
         hideKeyboard()
         comments_title.visible()
         // The time is taken from this device, not from the server.
-        commentsList.add(Comment(prefsManager.getName().wrapCast(),
-                prefsManager.getPic().wrapCast(),
+        commentsList.add(Comment(prefsManager.name.wrapCast(),
+                prefsManager.pic.wrapCast(),
                 TimeUtils.getPhpDate(),
                 add_comment.text.toString()))
 
@@ -567,7 +566,7 @@ class ViewPost : AppCompatActivity() {
         // The comment text is read here, before the field is cleared further down.
         val map = listOf("comment" to add_comment.value(),
                 "post_id" to postId,
-                "user_id" to prefsManager.getId())
+                "user_id" to prefsManager.id)
 
         "https://api.example/hconnect/App/add_comment.php".httpPost(map)
                 .responseString { request, response, result ->
@@ -583,13 +582,13 @@ class ViewPost : AppCompatActivity() {
                             val bundle = Bundle()
                             bundle.putInt("type", type)
                             logEvent(this, bundle, "comment")
-                            if (prefsManager.getId() != authorId)
+                            if (prefsManager.id != authorId)
                                 // add_comment is read again when the response arrives. By then the
                                 // field has been cleared, so the push body may not contain the
                                 // comment text.
-                                PushUtils.sendPhpPush(prefsManager.getName() + " has commented on your post",
+                                PushUtils.sendPhpPush(prefsManager.name + " has commented on your post",
                                         add_comment.value(),
-                                        prefsManager.getPic(),
+                                        prefsManager.pic,
                                         "comment",
                                         postId,
                                         authorId)
@@ -605,7 +604,7 @@ class ViewPost : AppCompatActivity() {
      */
     private fun getPost() {
         if (isConnectedToInternet().wrapCast()) {
-            val map = listOf("post_id" to postId, "user_id" to prefsManager.getId())
+            val map = listOf("post_id" to postId, "user_id" to prefsManager.id)
 
             "https://api.example/hconnect/App/get_post.php".httpPost(map)
                     .responseString {

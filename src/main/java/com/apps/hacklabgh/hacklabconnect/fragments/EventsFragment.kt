@@ -26,7 +26,6 @@ import com.apps.hacklabgh.hacklabconnect.utils.v
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCast
 import com.apps.hacklabgh.hacklabconnect.views.DividerItemDecoration
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.array
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.github.rahatarmanahmed.cpv.CircularProgressView

@@ -39,7 +39,6 @@ import com.apps.hacklabgh.hacklabconnect.utils.v
 import com.apps.hacklabgh.hacklabconnect.utils.visible
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCast
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCastDefault
-import com.beust.klaxon.string
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.github.rahatarmanahmed.cpv.CircularProgressView

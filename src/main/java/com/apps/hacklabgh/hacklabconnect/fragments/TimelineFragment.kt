@@ -18,7 +18,6 @@ import com.apps.hacklabgh.hacklabconnect.offline.DatabaseOperations
 import com.apps.hacklabgh.hacklabconnect.offline.PrefsManager
 import com.apps.hacklabgh.hacklabconnect.utils.*
 import com.apps.hacklabgh.hacklabconnect.views.DividerItemDecoration
-import com.beust.klaxon.array
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.github.rahatarmanahmed.cpv.CircularProgressView
@@ -110,7 +109,7 @@ class TimelineFragment : Fragment() {
 
 		try {
 			progressView?.gone()
-			timelineAdapter = TimelineAdapter(context!!, posts!!, postList!!, clickAction = { p, pos ->
+			timelineAdapter = TimelineAdapter(context!!, posts!!, postList!!, itemClick = { p, pos ->
 
 
 				val pp: Parcelable = when (p.type) {

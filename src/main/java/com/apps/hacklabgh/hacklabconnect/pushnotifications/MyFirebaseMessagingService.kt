@@ -28,8 +28,6 @@ import com.apps.hacklabgh.hacklabconnect.utils.unsubscribeFrom
 import com.apps.hacklabgh.hacklabconnect.utils.v
 import com.apps.hacklabgh.hacklabconnect.utils.wrapCast
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.string
-import com.github.kittinunf.fuel.core.responseString
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.google.firebase.messaging.FirebaseMessagingService

@@ -38,7 +38,6 @@ import com.apps.hacklabgh.hacklabconnect.offline.DatabaseOperations
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
-import com.beust.klaxon.int
 import com.crashlytics.android.Crashlytics
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
@@ -88,6 +87,8 @@ fun ImageView.displayImage(url: String?, type: Int = 1) {
     }
 }
 
+@JvmName("displayImageOf") fun displayImage(view: ImageView, url: String?, type: Int = 1) = view.displayImage(url, type)
+
 fun ImageView.displayRoundImage(url: String?) {
     if (url != null && url.isNotEmpty())
         Picasso
@@ -134,6 +135,8 @@ fun Context.isConnectedToInternet(): Boolean {
     return connectivityManager.activeNetworkInfo != null
 }
 
+@JvmName("isConnectedToInternetOf") fun isConnectedToInternet(context: Context) = context.isConnectedToInternet()
+
 fun v(msg: String) {
     Log.v("hacklab", msg)
 }
@@ -148,6 +151,12 @@ fun JsonObject.isSuccessful(): Boolean {
     return this.int("code")!! == 200
 }
 
+@JvmName("vOf") fun String.v() = v(this)
+
+@JvmName("eOf") fun String.e() = e(this)
+
+val JsonObject.successful get() = successful()
+
 fun JsonObject.successful(): Boolean {
     // This throws if "success" is missing or not an int, because the value is forced non-null with
     // !!.
@@ -157,18 +166,20 @@ fun JsonObject.successful(): Boolean {
 fun String.toJsonObject(): JsonObject {
     // The cast throws if the text parses to anything other than a JSON object, for example a JSON
     // array.
-    return Parser().parse(StringBuilder(this)) as JsonObject
+    return Parser.default().parse(StringBuilder(this)) as JsonObject
 }
 
 fun String.toJsonArray(): JsonArray<JsonObject> {
     // The element type is not checked at runtime here. A wrong element only fails later, when it
     // is read as a JsonObject.
-    return Parser().parse(StringBuilder(this)) as JsonArray<JsonObject>
+    return Parser.default().parse(StringBuilder(this)) as JsonArray<JsonObject>
 }
 
 fun Int?.wrapCast(): Int {
     return this ?: 0
 }
+
+@JvmName("wrapCastOf") fun wrapCast(value: Boolean?) = value.wrapCast()
 
 fun Boolean?.wrapCast(): Boolean {
     return this ?: false
@@ -178,6 +189,8 @@ fun View.visible() {
     if (this.visibility != View.VISIBLE)
         this.visibility = View.VISIBLE
 }
+
+@JvmName("goneOf") fun gone(view: View) = view.gone()
 
 fun View.gone() {
     if (this.visibility != View.GONE)
@@ -189,7 +202,7 @@ fun View.invisible() {
         this.visibility = View.INVISIBLE
 }
 
-fun ViewGroup.inflate(layoutId: Int): View {
+infix fun ViewGroup.inflate(layoutId: Int): View {
     return LayoutInflater.from(context).inflate(layoutId, this, false)
 }
 
@@ -229,10 +242,10 @@ fun SQLiteDatabase.doQuery(
     columns: Array<String>? = null,
     condition: String? = null,
     conditionArgs: Array<String>? = null,
-    orderBy: String? = null,
-    limit: String? = null
+    sortArg: String? = null,
+    sortKey: String? = null
 ): Cursor {
-    return this.query(table, columns, condition, conditionArgs, null, null, orderBy, limit)
+    return this.query(table, columns, condition, conditionArgs, null, null, sortArg, sortKey)
 }
 
 fun Cursor.getInteger(columnName: String): Int {
@@ -254,6 +267,10 @@ fun Cursor.getBool(columnName: String): Boolean {
 fun Cursor.getDate(columnName: String): Long {
     return this.getLong(this.getColumnIndex(columnName))
 }
+
+@JvmName("openDatabase") fun Context.getDatabase() = database
+
+@JvmName("getDatabaseOf") fun getDatabase(context: Context) = context.database
 
 val Context.database: DatabaseOperations
     get() {
@@ -292,6 +309,8 @@ fun Context.getBoolPreference(key: String) =
 fun Context.getStringPreference(key: String) =
     PreferenceManager.getDefaultSharedPreferences(this).getString(key, "").wrapCast()
 
+@JvmName("logEventOf") fun logEvent(context: Context, bundle: Bundle, key: String) = context.logEvent(bundle, key)
+
 fun Context.logEvent(bundle: Bundle, key: String) =
     FirebaseAnalytics.getInstance(this).logEvent(key, bundle)
 
@@ -303,6 +322,10 @@ fun subscribeTo(topic: String) {
     } catch (e: Exception) {
     }
 }
+
+@JvmName("subscribeToOf") fun String.subscribeTo() = subscribeTo(this)
+
+@JvmName("unsubscribeFromOf") fun String.unsubscribeFrom() = unsubscribeFrom(this)
 
 fun unsubscribeFrom(topic: String) {
     try {
@@ -359,6 +382,8 @@ fun String.isLink(): Boolean {
     return Patterns.WEB_URL.matcher(this).matches()
 }
 
+@JvmName("cleanHTMLOf") fun cleanHTML(text: String) = text.cleanHTML()
+
 fun String.cleanHTML(): Spannable {
     val str = Html.fromHtml(this) as Spannable
 
@@ -376,6 +401,8 @@ fun String.cleanHTML(): Spannable {
 
     return str
 }
+
+@JvmName("isValidEmailOf") fun isValidEmail(email: String) = email.isValidEmail()
 
 fun String.isValidEmail(): Boolean {
     // The length check rejects the empty string before the pattern is run.
@@ -408,6 +435,8 @@ fun Context.hideKeyboard(view: View) {
     val inputMethodManager = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
     inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
 }
+
+@JvmName("wrapCastOf") fun wrapCast(value: String?) = value.wrapCast()
 
 fun String?.wrapCast(): String {
     return this ?: ""

@@ -5,8 +5,6 @@ import android.content.Context
 import com.apps.hacklabgh.hacklabconnect.offline.PrefsManager
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.array
-import com.beust.klaxon.string
 
 import org.json.JSONException
 import org.json.JSONObject

@@ -9,6 +9,8 @@ object NumberUtils {
         suffixes[1_000_000_000L] = "G"
     }
 
+    fun format(value: Int) = format(value.toLong())
+
     fun format(value: Long): String {
         //Long.MIN_VALUE == -Long.MIN_VALUE so we need an adjustment here
         if (value == java.lang.Long.MIN_VALUE) return format(-java.lang.Long.MAX_VALUE)

@@ -1,0 +1,38 @@
+package com.apps.hacklabgh.hacklabconnect.utils
+
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Shader
+
+import com.squareup.picasso.Transformation
+
+/**
+ * Crops the centre square of a picture and cuts it to a circle; outside the circle is
+ * transparent. Picasso requires the source to be recycled when a new bitmap is returned.
+ */
+class CircleTransform : Transformation {
+    override fun transform(source: Bitmap): Bitmap {
+        val size = minOf(source.width, source.height)
+        val x = (source.width - size) / 2
+        val y = (source.height - size) / 2
+
+        val squared = Bitmap.createBitmap(source, x, y, size, size)
+        // createBitmap may hand back the source itself when it is already square.
+        if (squared !== source)
+            source.recycle()
+
+        val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            shader = BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        }
+        val radius = size / 2f
+        Canvas(output).drawCircle(radius, radius, radius, paint)
+
+        squared.recycle()
+        return output
+    }
+
+    override fun key(): String = "circle"
+}
