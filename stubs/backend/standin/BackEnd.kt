@@ -5,6 +5,8 @@
 // loaded from stubs/backend/hacklabs.json. Every reply is computed from what it holds: nothing canned.
 package standin
 
+import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Parser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -316,7 +318,7 @@ class BackEnd(dataFile: String = "stubs/backend/hacklabs.json") {
 
         fun loadHacklabs(file: File): List<Hacklab> {
             require(file.isFile) { "hacklab data file not found: ${file.absolutePath}" }
-            val root = JsonReader(file.readText()).read() as? Map<*, *> ?: error("$file: not a JSON object")
+            val root = Parser.default().parse(file.path) as? Map<*, *> ?: error("$file: not a JSON object")
             fun s(m: Map<*, *>, k: String): String = when (val v = m[k]) { null -> ""; is Boolean -> if (v) "1" else "0"; else -> v.toString() }
             fun list(m: Map<*, *>, k: String): List<Map<*, *>> = (m[k] as? List<*>).orEmpty().map { it as Map<*, *> }
             fun pick(m: Map<*, *>, vararg keys: String): Map<String, String> = keys.toList().associateWith { s(m, it) }
@@ -330,61 +332,6 @@ class BackEnd(dataFile: String = "stubs/backend/hacklabs.json") {
             }
         }
 
-        fun json(v: Any?): String = StringBuilder().also { write(it, v) }.toString()
-        private fun write(sb: StringBuilder, v: Any?) {
-            when (v) {
-                null -> sb.append("null")
-                is Number, is Boolean -> sb.append(v.toString())
-                is Map<*, *> -> { sb.append('{'); v.entries.forEachIndexed { i, e -> if (i > 0) sb.append(',')
-                    write(sb, e.key.toString()); sb.append(':'); write(sb, e.value) }; sb.append('}') }
-                is Iterable<*> -> { sb.append('['); v.forEachIndexed { i, x -> if (i > 0) sb.append(','); write(sb, x) }; sb.append(']') }
-                else -> { sb.append('"'); for (c in v.toString()) when {
-                    c == '"' -> sb.append("\\\""); c == '\\' -> sb.append("\\\\"); c == '\n' -> sb.append("\\n")
-                    c == '\r' -> sb.append("\\r"); c == '\t' -> sb.append("\\t")
-                    c < ' ' || c == '\u2028' || c == '\u2029' -> sb.append(String.format("\\u%04x", c.code))
-                    else -> sb.append(c) }; sb.append('"') }
-            }
-        }
-    }
-
-    /** A small JSON reader for the data file: objects become maps, arrays lists, numbers their literal text. */
-    private class JsonReader(private val s: String) {
-        private var i = 0
-        fun read(): Any? { val v = value(); ws(); if (i != s.length) bad("trailing data"); return v }
-        private fun bad(what: String): Nothing = error("hacklab data: $what at offset $i")
-        private fun ws() { while (i < s.length && s[i].isWhitespace()) i++ }
-        private fun next(): Char { ws(); if (i >= s.length) bad("unexpected end"); return s[i] }
-        private fun value(): Any? = when (next()) {
-            '{' -> { i++; val m = LinkedHashMap<String, Any?>()
-                if (next() == '}') i++ else do { if (next() != '"') bad("expected key"); val k = string()
-                    if (next() != ':') bad("expected ':'"); i++; m[k] = value() } while (sep('}'))
-                m }
-            '[' -> { i++; val l = mutableListOf<Any?>(); if (next() == ']') i++ else do l += value() while (sep(']')); l }
-            '"' -> string()
-            else -> when {
-                s.startsWith("true", i) -> { i += 4; true }
-                s.startsWith("false", i) -> { i += 5; false }
-                s.startsWith("null", i) -> { i += 4; null }
-                else -> { val start = i; while (i < s.length && s[i] in "+-.eE0123456789") i++
-                    if (start == i) bad("unexpected '${s[i]}'"); s.substring(start, i) }
-            }
-        }
-        /** After an element: true on ',', false (consumed) on [close]. */
-        private fun sep(close: Char): Boolean = when (next()) { ',' -> { i++; true }; close -> { i++; false }; else -> bad("expected ',' or '$close'") }
-        private fun string(): String {
-            i++; val sb = StringBuilder()
-            while (true) {
-                if (i >= s.length) bad("unterminated string")
-                val c = s[i++]
-                when (c) {
-                    '"' -> return sb.toString()
-                    '\\' -> when (val e = s[i++]) {
-                        'n' -> sb.append('\n'); 't' -> sb.append('\t'); 'r' -> sb.append('\r'); 'b' -> sb.append('\b')
-                        'f' -> sb.append('\u000c'); 'u' -> { sb.append(s.substring(i, i + 4).toInt(16).toChar()); i += 4 }
-                        else -> sb.append(e) }
-                    else -> sb.append(c)
-                }
-            }
-        }
+        fun json(reply: Map<String, Any?>): String = JsonObject(reply).toJsonString()
     }
 }
