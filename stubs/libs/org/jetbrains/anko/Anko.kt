@@ -41,7 +41,7 @@ internal fun createIntent(context: Context, target: Class<out Activity>, params:
             is Int -> intent.putExtra(key, value)
             is Boolean -> intent.putExtra(key, value)
             is Parcelable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Intent extra $key has unsupported type ${value.javaClass.name}")
+            else -> throw IllegalArgumentException("Intent extra $key has unsupported type ${value?.javaClass?.name}")
         }
     }
     return intent
