@@ -155,7 +155,7 @@ class BackEnd(dataFile: String = "stubs/backend/hacklabs.json") {
             tokenMap[u.id.toString()] = need(f, "token")
             ok("message" to "Token updated")
         }
-        "upload_profile_pic" -> {
+        "upload_pic" -> {
             val u = userOf(f, "id")
             u.pic = storeImage(need(f, "image"))
             ok(userFields(u))

@@ -104,7 +104,7 @@ class UploadPic : AppCompatActivity() {
             show()
         }
 
-        "https://api.example/hconnect/App/upload_profile_pic.php".httpPost(listOf(
+        "https://api.example/hconnect/App/upload_pic.php".httpPost(listOf(
             "image" to imageUtils!!.getStringImage(picture),
             "id" to prefsManager.id
         )).responseString { _, _, result ->

@@ -13,9 +13,12 @@ import com.apps.hacklabgh.hacklabconnect.utils.visible
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 
+import org.jsoup.Jsoup
+
 /**
- * A link preview: the page's image, its title and the link. setLink loads a page and reads its
- * preview; setView shows a preview that is already known, such as one cached in the database.
+ * A link preview: a card (rich_link_card) with the page's image, title and link, inflated when the
+ * view is created and shown once a preview is set. setLink loads a page and reads its preview;
+ * setView shows a preview that is already known, such as one cached in the database.
  */
 class RichLinkView : LinearLayout {
 
@@ -23,48 +26,43 @@ class RichLinkView : LinearLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
+    init {
+        LayoutInflater.from(context).inflate(R.layout.rich_link_view, this, true)
+    }
+
     /**
-     * Loads the page behind url (over http when it has no scheme) and reads og:image, og:title
-     * (else the <title> tag) and og:description (else the description tag). It may be called from
-     * any thread: Fuel calls back on the main thread, with onSuccess(true, meta) or onError(e).
-     * With showPreview the view shows the preview itself before onSuccess.
+     * Loads the page behind url (over http when it has no scheme) and reads its og:image, og:title
+     * (else its title) and og:description (else its description). It may be called from any
+     * thread: Fuel calls back on the main thread, with onSuccess(true, meta) or onError(e). With
+     * show the view shows the preview itself before onSuccess.
      */
-    fun setLink(url: String, showPreview: Boolean, listener: ViewListener) {
-        val address = if (url.contains("://")) url else "http://$url"
-        address.httpGet().responseString { _, _, result ->
+    fun setLink(url: String, show: Boolean, listener: ViewListener) {
+        (if (url.contains("://")) url else "http://$url").httpGet().responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> listener.onError(result.error)
                 is Result.Success -> {
-                    val html = result.value
-                    val title = TITLE.find(html)?.groupValues?.get(1)?.trim().orEmpty()
-                    val meta = MetaData(url, tag(html, "og:image"), tag(html, "og:title").ifEmpty { title },
-                        tag(html, "og:description").ifEmpty { tag(html, "description") },
-                        tag(html, "og:site_name"), tag(html, "og:type"), "")
-                    if (showPreview) setView(meta)
-                    listener.onSuccess(true, meta)
+                    val page = Jsoup.parse(result.value)
+                    fun meta(key: String) = page.select("meta[property=$key], meta[name=$key]").attr("content")
+                    val metaData = MetaData(url, meta("og:image"), meta("og:title").ifEmpty { page.title() },
+                        meta("og:description").ifEmpty { meta("description") }, meta("og:site_name"),
+                        meta("og:type"), "")
+                    if (show) setView(metaData)
+                    listener.onSuccess(true, metaData)
                 }
             }
         }
     }
 
     /**
-     * Shows the preview and makes the view visible; the title falls back to the description. A
-     * null preview leaves the view as it is.
+     * Shows the preview card and makes the view visible; the title falls back to the description.
+     * A null preview leaves the view as it is.
      */
     fun setView(meta: MetaData?) {
         if (meta == null) return
-        if (childCount == 0) LayoutInflater.from(context).inflate(R.layout.rich_link_view, this, true)
-        findViewById<ImageView>(R.id.link_preview_image)?.displayImage(meta.imageurl, 2)
-        findViewById<TextView>(R.id.link_preview_title)?.text = meta.title.ifEmpty { meta.description }
-        findViewById<TextView>(R.id.link_preview_url)?.text = meta.url
+        findViewById<ImageView>(R.id.rich_link_image)?.displayImage(meta.imageurl, 2)
+        findViewById<TextView>(R.id.rich_link_title)?.text = meta.title.ifEmpty { meta.description }
+        findViewById<TextView>(R.id.rich_link_url)?.text = meta.url
+        findViewById<LinearLayout>(R.id.rich_link_card)?.visible()
         visible()
-    }
-
-    private fun tag(html: String, name: String): String =
-        Regex("<meta[^>]+(?:property|name)=[\"']$name[\"'][^>]*content=[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE)
-            .find(html)?.groupValues?.get(1)?.trim().orEmpty()
-
-    companion object {
-        private val TITLE = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
     }
 }
