@@ -69,7 +69,15 @@ def merge_manifests(libraries):
                 app.insert(0, permission)
         lib_application = lib.find("application")
         if lib_application is not None:
-            application.extend(list(lib_application))
+            for element in lib_application:
+                # Like the manifest merger: a component declared again (e.g. Firebase's
+                # ComponentDiscoveryService) gets its children added to the first declaration.
+                same = [e for e in application.findall(element.tag)
+                        if e.get("{%s}name" % ANDROID) == element.get("{%s}name" % ANDROID)]
+                if same:
+                    same[0].extend(list(element))
+                else:
+                    application.append(element)
     merged = os.path.join(T, "AndroidManifest.xml")
     ET.ElementTree(app).write(merged, encoding="utf-8", xml_declaration=True)
     return merged
