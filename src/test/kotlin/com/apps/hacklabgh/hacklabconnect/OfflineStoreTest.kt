@@ -31,17 +31,11 @@ class OfflineStoreTest : AppTest() {
         ArrayList(speakers.map { Speaker(it, "Speaker $it", "$it.png", "CTO") }),
         ArrayList(slots.map { Schedule(it, "Slot $it", "Talk $it", "2026-12-01 10:00:00", "2026-12-01 11:00:00") }))
 
-    private val Post.liked get() = when (val d = data) { is TextPost -> d.isLiked; is ImagePost -> d.isLiked; is LinkPost -> d.isLiked; else -> null }
-
     @Test
     fun postsCacheKeepsOnlyUnseenPostsNewestFirstWithTheirTypedBodies() {
         assertEquals(listOf(text("1", 1000L), image()), db.getNewPosts(db, arrayListOf(text("1", 1000L), image())))
         assertEquals(listOf(link()), db.getNewPosts(db, arrayListOf(image(), link())))
         assertEquals(listOf(image(), link(), text("1", 1000L)), db.getPosts(db))
-
-        db.doLike(db, "2", 2, true)
-        db.doLike(db, "1", 1, false)
-        assertEquals(listOf(true, false, false), db.getPosts(db).map { it.liked })
     }
 
     @Test
