@@ -369,7 +369,7 @@ class HacklabRegistrationFragment : Fragment() {
                         }?.show()
 
                     else
-                        context?.startActivity<RegisterTeam>("edit_team" to true, "team" to this)
+                        context?.startActivity<RegisterTeam>("edit_team" to true, "team" to this, "hacklab_event_id" to hacklabEventId)
                 }
             }
 
