@@ -5,14 +5,13 @@ import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.apps.hacklabgh.hacklabconnect.activities.Home
 import com.apps.hacklabgh.hacklabconnect.activities.ViewEvent
 import com.apps.hacklabgh.hacklabconnect.activities.ViewHacklabEvent
 import com.apps.hacklabgh.hacklabconnect.fragments.AboutFragment
 import com.apps.hacklabgh.hacklabconnect.fragments.EventsFragment
-import com.apps.hacklabgh.hacklabconnect.fragments.HacklabEventFragment
 import com.apps.hacklabgh.hacklabconnect.fragments.SpeakersFragment
 import com.apps.hacklabgh.hacklabconnect.offline.DatabaseOperations
 import com.apps.hacklabgh.hacklabconnect.utils.Event
@@ -39,10 +38,12 @@ class HacklabTest : AppTest() {
 
     @Test
     fun eventsTabListsTheHacklabsAndATapOpensOne() {
-        // The tab's fragment hosted on its own: Home itself can't start under this build (no FirebaseInstanceId).
-        val host = launch<AppCompatActivity>()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, HacklabEventFragment.newInstance()).commitNow()
-        val list = host.findViewById<RecyclerView>(R.id.hacklab_events)!!
+        newUser()
+        logIn()
+        val home = launch<Home>()
+        val tag = "android:switcher:${R.id.viewpager}:1"
+        settle("the Events tab") { home.supportFragmentManager.findFragmentByTag(tag) != null }
+        val list = home.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<RecyclerView>(R.id.hacklab_events)!!
         settle("the hacklabs") { list.adapter?.itemCount == 3 }
         assertEquals("Hacklab Kumasi 2018", list.row(1).text(R.id.event_name))
 
