@@ -564,7 +564,8 @@ class ViewPost : AppCompatActivity() {
         no_of_comments.text = "${NumberUtils.format(numberOfComments)} ${getComments(numberOfComments)}"
 
         // The comment text is read here, before the field is cleared further down.
-        val map = listOf("comment" to add_comment.value(),
+        val comment = add_comment.value()
+        val map = listOf("comment" to comment,
                 "post_id" to postId,
                 "user_id" to prefsManager.id)
 
@@ -583,11 +584,8 @@ class ViewPost : AppCompatActivity() {
                             bundle.putInt("type", type)
                             logEvent(this, bundle, "comment")
                             if (prefsManager.id != authorId)
-                                // add_comment is read again when the response arrives. By then the
-                                // field has been cleared, so the push body may not contain the
-                                // comment text.
                                 PushUtils.sendPhpPush(prefsManager.name + " has commented on your post",
-                                        add_comment.value(),
+                                        comment,
                                         prefsManager.pic,
                                         "comment",
                                         postId,

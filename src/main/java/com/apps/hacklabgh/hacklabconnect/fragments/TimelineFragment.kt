@@ -230,10 +230,10 @@ class TimelineFragment : Fragment() {
 										isLoadMore -> {
 											// A page shorter than 10 posts is taken to be the last
 											// one, so further load-more callbacks are switched
-											// off; an empty page leaves the list unchanged.
+											// off; an empty page only takes the load-more row away.
 											if (posts.isEmpty() || posts.size < 10)
 												timelineAdapter?.removeOnLoadMoreListener()
-											if (posts.isNotEmpty()) setupAdapter(2, posts)
+											setupAdapter(2, posts)
 										}
 										else -> {
 											postList = posts

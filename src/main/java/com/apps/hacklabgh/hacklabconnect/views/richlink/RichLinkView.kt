@@ -31,19 +31,21 @@ class RichLinkView : LinearLayout {
     }
 
     /**
-     * Loads the page behind url (over http when it has no scheme) and reads its og:image, og:title
-     * (else its title) and og:description (else its description). It may be called from any
-     * thread: Fuel calls back on the main thread, with onSuccess(true, meta) or onError(e). With
-     * show the view shows the preview itself before onSuccess.
+     * Loads the page behind url (over http when it has no scheme) and reads its og:image (made
+     * absolute against the page's address), og:title (else its title) and og:description (else its
+     * description). It may be called from any thread: Fuel calls back on the main thread, with
+     * onSuccess(true, meta) or onError(e). With show the view shows the preview itself first.
      */
     fun setLink(url: String, show: Boolean, listener: ViewListener) {
-        (if (url.contains("://")) url else "http://$url").httpGet().responseString { _, _, result ->
+        val address = if (url.contains("://")) url else "http://$url"
+        address.httpGet().responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> listener.onError(result.error)
                 is Result.Success -> {
-                    val page = Jsoup.parse(result.value)
-                    fun meta(key: String) = page.select("meta[property=$key], meta[name=$key]").attr("content")
-                    val metaData = MetaData(url, meta("og:image"), meta("og:title").ifEmpty { page.title() },
+                    val page = Jsoup.parse(result.value, address)
+                    fun meta(key: String, attribute: String = "content") =
+                        page.select("meta[property=$key], meta[name=$key]").attr(attribute)
+                    val metaData = MetaData(url, meta("og:image", "abs:content"), meta("og:title").ifEmpty { page.title() },
                         meta("og:description").ifEmpty { meta("description") }, meta("og:site_name"),
                         meta("og:type"), "")
                     if (show) setView(metaData)
