@@ -49,13 +49,19 @@ class PostTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Asks the window for a layout pass, as a device's next frame would: the timeline adds its
+     * load-more row from inside a layout pass, and RecyclerView leaves such changes pending until
+     * another layout comes.
+     */
+    private fun relayout(list: RecyclerView) { list.requestLayout(); list.rootView.parent?.requestLayout() }
+
     private fun homeWithTimeline(count: Int): Pair<Home, RecyclerView> {
         val home = launch<Home>()
         val list = home.findViewById<RecyclerView>(R.id.posts)!!
         waitUntil("the timeline") { list.adapter != null && (list.adapter as TimelineAdapter).posts.count { it.data != null } == count }
         // A short page asks for the next one on its first layout; its answer takes the load-more row away.
-        list.requestLayout()
-        waitUntil("the next page") { (list.adapter as TimelineAdapter).posts.all { it.data != null } }
+        waitUntil("the next page") { relayout(list); list.childCount > 0 && (list.adapter as TimelineAdapter).posts.all { it.data != null } }
         return home to list
     }
 
@@ -72,13 +78,9 @@ class PostTest : AppTest() {
         return controller.start().postCreate(null).resume().visible().get()
     }
 
-    /**
-     * Taps the timeline row and opens the ViewPost it starts. The layout is asked for as a device's
-     * next frame would: RecyclerView leaves changes made during a layout pass pending until then.
-     */
+    /** Taps the timeline row and opens the ViewPost it starts. */
     private fun openRow(list: RecyclerView, position: Int): ViewPost {
-        try { waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null || run { list.requestLayout(); false } } }
-        catch (e: AssertionError) { val l = list; println("DEBUG count=${l.adapter?.itemCount} posts=${(l.adapter as TimelineAdapter).posts.map { it.type }} children=${l.childCount} h=${l.height} req=${l.isLayoutRequested} pending=${l.hasPendingAdapterUpdates()} computing=${l.isComputingLayout} attached=${l.isAttachedToWindow} shown=${l.isShown} rootReq=${l.rootView.isLayoutRequested} suppressed=${l.isLayoutSuppressed} anim=${l.itemAnimator?.isRunning} child0=${l.getChildAt(0)?.let { l.getChildViewHolder(it) }}"); throw e }
+        waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null || run { relayout(list); false } }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return openPost(parcelled(nextStarted()!!))
     }
@@ -130,8 +132,10 @@ class PostTest : AppTest() {
         val top = (list.adapter as TimelineAdapter).posts[0]
         assertEquals(sent["id"], top.id)
         assertEquals("Demo day is on!", (top.data as TextPost).post)
-        list.requestLayout()
-        waitUntil("the new row") { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.post)?.text.toString() == "Demo day is on!" }
+        waitUntil("the new row") {
+            relayout(list)
+            list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.post)?.text.toString() == "Demo day is on!"
+        }
     }
 
     @Test

@@ -43,23 +43,26 @@ class TimelineTest : AppTest() {
     /** The posts' texts in the list's order, without the load-more row while it shows. */
     private fun texts(list: RecyclerView) = posts(list).mapNotNull { it.data }.map { it.javaClass.getMethod("getPost").invoke(it) }
 
+    /**
+     * Asks the window for a layout pass, as a device's next frame would: the timeline adds its
+     * load-more row from inside a layout pass, and RecyclerView leaves such changes pending until
+     * another layout comes.
+     */
+    private fun relayout(list: RecyclerView) { list.requestLayout(); list.rootView.parent?.requestLayout() }
+
     private fun showTimeline(count: Int): RecyclerView {
         val list = timeline(launch<Home>())
         waitUntil("$count posts") { list.adapter != null && posts(list).count { it.data != null } == count }
         // A short page asks for the next one on its first layout; its answer takes the load-more row away.
-        list.requestLayout()
-        waitUntil("the next page") { posts(list).all { it.data != null } }
+        waitUntil("the next page") { relayout(list); list.childCount > 0 && posts(list).all { it.data != null } }
         return list
     }
 
-    /**
-     * The row's view, scrolling the list like a finger until it is on screen. A short first page
-     * has the adapter insert its load-more row inside a layout pass, which RecyclerView leaves
-     * pending until the next layout: the layout is asked for here, as a device's next touch would.
-     */
+    /** The row's view, scrolling the list like a finger until it is on screen. */
     private fun row(list: RecyclerView, position: Int): View {
-        list.requestLayout()
+        relayout(list)
         waitUntil("row $position") {
+            relayout(list)
             list.findViewHolderForAdapterPosition(position) != null || run {
                 val first = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 list.scrollBy(0, if (first > position) -200 else 200); false
@@ -158,7 +161,7 @@ class TimelineTest : AppTest() {
         repeat(3) { flingToTheEnd(list); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(22, list.adapter!!.itemCount)
         val db = DatabaseOperations(app)
-        assertEquals(22, db.getPosts(db).size)
+        waitUntil("the pages in the cache") { db.getPosts(db).size == 22 }
     }
 
     @Test
