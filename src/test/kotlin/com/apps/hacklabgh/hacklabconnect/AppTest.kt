@@ -23,6 +23,7 @@ import standin.BackEnd
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 
 /**
  * Runs the app under Robolectric against the back-end stand-in, as the start does: the stand-in is
@@ -59,6 +60,12 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** Draws a frame: lays out what changed and lets the looper run what waited for it. */
+    fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** Waits as waitUntil does, drawing frames meanwhile, for screens whose views change on them. */
+    fun settle(what: String, condition: () -> Boolean) = waitUntil(what) { frame(); condition() }
 
     inline fun <reified T : Activity> launch(intent: Intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()

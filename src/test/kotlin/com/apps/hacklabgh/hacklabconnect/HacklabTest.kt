@@ -1,7 +1,6 @@
 package com.apps.hacklabgh.hacklabconnect
 
 import android.content.Intent
-import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.TextView
@@ -19,11 +18,9 @@ import com.apps.hacklabgh.hacklabconnect.utils.HacklabEvent
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
-import java.time.Duration
 
 class HacklabTest : AppTest() {
 
@@ -148,11 +145,6 @@ class HacklabTest : AppTest() {
 
     private inline fun <reified F : Fragment> ViewHacklabEvent.page(): View =
         supportFragmentManager.fragments.filterIsInstance<F>().single().requireView()
-
-    /** Draws a frame: lays out what changed and lets the looper run what waited for it. */
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun settle(what: String, condition: () -> Boolean) = waitUntil(what) { frame(); condition() }
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 

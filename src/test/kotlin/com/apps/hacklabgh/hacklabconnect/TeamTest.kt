@@ -2,7 +2,6 @@ package com.apps.hacklabgh.hacklabconnect
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -21,13 +20,11 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 class TeamTest : AppTest() {
 
@@ -268,11 +265,6 @@ class TeamTest : AppTest() {
     }
 
     private fun View.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
-    /** Draws a frame: lays out what changed and lets the looper run what waited for it. */
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun settle(what: String, condition: () -> Boolean) = waitUntil(what) { frame(); condition() }
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
