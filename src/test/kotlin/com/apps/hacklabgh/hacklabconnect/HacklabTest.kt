@@ -59,6 +59,7 @@ class HacklabTest : AppTest() {
         settle("the events") { list.adapter?.itemCount == 2 }
         val row = list.row(1)
         assertEquals("Demo Day", row.text(R.id.title))
+        assertEquals("Sunday, 13 October", row.text(R.id.date_text))
         assertEquals("2:00 PM - 6:00 PM", row.text(R.id.duration))
         assertEquals("Accra Digital Centre, Main Stage", row.text(R.id.location_text))
 

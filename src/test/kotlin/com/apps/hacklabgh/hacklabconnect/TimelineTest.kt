@@ -128,6 +128,12 @@ class TimelineTest : AppTest() {
         assertEquals("Kofi Boateng", row(list, 0).text(R.id.name))
     }
 
+    /** Pulls the list down as a finger would, by calling the refresh listener the timeline set. */
+    private fun pullToRefresh(list: RecyclerView) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(list.parent) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     @Test
     fun swipeRefreshMergesNewPostsAtTheTopWithAToast() {
         users()
@@ -136,8 +142,7 @@ class TimelineTest : AppTest() {
         textPost("Second"); textPost("Third")
 
         val refresh = list.parent as SwipeRefreshLayout
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(list)
         waitUntil("the new posts") { ShadowToast.getTextOfLatestToast() == "2 New Posts" }
         assertEquals(listOf("Third", "Second", "First"), texts(list))
         assertEquals("Third", row(list, 0).text(R.id.post))
@@ -145,7 +150,7 @@ class TimelineTest : AppTest() {
         assertEquals(3, db.getPosts(db).size)
 
         ShadowToast.reset()
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(list)
         waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "You are up to date" }
         assertEquals(false, refresh.isRefreshing)
     }
@@ -169,19 +174,26 @@ class TimelineTest : AppTest() {
         users()
         textPost("Like me")
         val list = showTimeline(1)
+        row(list, 0)
+        // A refresh merges a newer post above the row already on screen.
+        textPost("Newer")
+        pullToRefresh(list)
+        waitUntil("the new post") { ShadowToast.getTextOfLatestToast() == "1 New Post" }
 
-        row(list, 0).findViewById<LikeButton>(R.id.like_button).performClick()
+        row(list, 1).findViewById<LikeButton>(R.id.like_button).performClick()
         waitUntil("the like push") { backEnd.pushesOf("send_push").isNotEmpty() }
         assertEquals(listOf(me), backEnd.likes(1))
-        assertEquals("1 like", row(list, 0).text(R.id.no_of_likes))
+        assertEquals("1 like", row(list, 1).text(R.id.no_of_likes))
         val push = backEnd.pushesOf("send_push").single()
         assertEquals(kofi, push["user_id"]); assertEquals("1", push["post_id"]); assertEquals("like", push["type"])
         assertEquals("Ama Mensah has liked your post", push["title"]); assertEquals("Like me", push["message"])
 
-        row(list, 0).findViewById<LikeButton>(R.id.like_button).performClick()
+        row(list, 1).findViewById<LikeButton>(R.id.like_button).performClick()
         waitUntil("the unlike") { backEnd.likes(1).isEmpty() }
-        assertEquals("0 likes", row(list, 0).text(R.id.no_of_likes))
-        assertEquals(false, row(list, 0).findViewById<LikeButton>(R.id.like_button).isLiked)
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("0 likes", row(list, 1).text(R.id.no_of_likes))
+        assertEquals(false, row(list, 1).findViewById<LikeButton>(R.id.like_button).isLiked)
+        assertEquals("an unlike is not announced", 1, backEnd.pushesOf("send_push").size)
     }
 
     @Test

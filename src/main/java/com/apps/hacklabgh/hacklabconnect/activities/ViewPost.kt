@@ -531,8 +531,8 @@ class ViewPost : AppCompatActivity() {
                             // failure the label keeps its optimistic value and isLiked stays
                             // flipped.
                             updatePost(1, isLike)
-                            // No push is sent when users like their own post.
-                            if (prefsManager.id != userId)
+                            // Only a like is announced, and never to the post's own author.
+                            if (isLike && prefsManager.id != userId)
                                 PushUtils.sendPhpPush(prefsManager.name + " has liked your post",
                                         post,
                                         prefsManager.pic,

@@ -456,7 +456,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     when (result) {
                         is Result.Failure -> { e("dogoogle sign in ${result.error}")}
                         is Result.Success -> {v("liiiiike ${result.value}")
-                            if (prefsManager.id != userId){
+                            if (isLike && prefsManager.id != userId){
                                 PushUtils.sendPhpPush("${prefsManager.name} has liked your post", post, prefsManager.pic, "like",postId.toString(), userId)
                             }
                         }

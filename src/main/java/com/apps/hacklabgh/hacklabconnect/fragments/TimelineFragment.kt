@@ -80,9 +80,8 @@ class TimelineFragment : Fragment() {
 					newPostsData.withIndex().forEach { postList?.add(it.index, it.value) }
 					dbo?.setPosts(dbo, newPostsData)
 				}
-				// The size is taken before merging so the notified range matches exactly what was
-				// inserted at the top, even when it is 0.
-				uiThread { timelineAdapter?.notifyItemRangeInserted(0, s) }
+				// Every row is bound again, so rows below the merged posts take their new positions.
+				uiThread { timelineAdapter?.notifyDataSetChanged() }
 			}
 			2 -> {
 				context?.runOnUiThread {
@@ -217,10 +216,9 @@ class TimelineFragment : Fragment() {
 													newPostsData.withIndex().forEach { postList?.add(it.index, it.value) }
 													dbo?.setPosts(dbo, newPostsData)
 												}
-												// Only the inserted range is announced, so existing
-												// rows keep their positions and state; s is 0 when
-												// newPostsData is null.
-												timelineAdapter?.notifyItemRangeInserted(0, s)
+												// Every row is bound again, so rows below the new
+												// posts act on the post they show at its new position.
+												timelineAdapter?.notifyDataSetChanged()
 												val msg = if (s == 1) "Post" else "Posts"
 												context?.toast("$s New $msg")
 											} else {
