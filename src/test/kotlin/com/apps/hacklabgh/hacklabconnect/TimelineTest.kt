@@ -174,8 +174,8 @@ class TimelineTest : AppTest() {
         users()
         textPost("Like me")
         val list = showTimeline(1)
+        // The row is on screen when a refresh merges a newer post above it.
         row(list, 0)
-        // A refresh merges a newer post above the row already on screen.
         textPost("Newer")
         pullToRefresh(list)
         waitUntil("the new post") { ShadowToast.getTextOfLatestToast() == "1 New Post" }

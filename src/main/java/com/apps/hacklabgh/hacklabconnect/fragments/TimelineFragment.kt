@@ -75,7 +75,6 @@ class TimelineFragment : Fragment() {
 				// A null database throws here inside the background block instead of merging
 				// silently into an empty list.
 				val newPostsData: ArrayList<Post> = dbo?.getNewPosts(dbo, data) ?: throw NullPointerException()
-				val s = newPostsData.size
 				if (newPostsData.isNotEmpty()) {
 					newPostsData.withIndex().forEach { postList?.add(it.index, it.value) }
 					dbo?.setPosts(dbo, newPostsData)
