@@ -9,6 +9,7 @@ import com.apps.hacklabgh.hacklabconnect.utils.JSONUtils
 import com.apps.hacklabgh.hacklabconnect.utils.toJsonObject
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.sun.net.httpserver.HttpServer
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.fail
@@ -21,6 +22,10 @@ import org.robolectric.Shadows.shadowOf
 import standin.AppLink
 import standin.BackEnd
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
@@ -80,6 +85,25 @@ abstract class AppTest {
             out.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v.toString(), "UTF-8") }.toByteArray())
         }
         return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /** A server on this machine that answers every request with [body], as a broken back end might. */
+    fun serve(body: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    /** A server on this machine that takes requests and never answers them: they wait until it is closed. */
+    fun silentServer() = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).apply { soTimeout = 10 }
+
+    /** Waits until the app's next request reaches this server and returns its connection, unanswered. */
+    fun ServerSocket.nextRequest(): Socket {
+        var socket: Socket? = null
+        waitUntil("a request") { socket = runCatching { accept() }.getOrNull(); socket != null }
+        return socket!!
     }
 
     /** A user made through add_user, with the given picture. */

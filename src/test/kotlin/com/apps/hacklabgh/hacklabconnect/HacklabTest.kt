@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import standin.AppLink
 import java.text.SimpleDateFormat
 
 class HacklabTest : AppTest() {
@@ -33,14 +34,18 @@ class HacklabTest : AppTest() {
         ShadowChoreographer.setPaused(true)
     }
 
+    /** Home's Events tab, the list of hacklabs. */
+    private fun hacklabsTab(home: Home): View {
+        val tag = "android:switcher:${R.id.viewpager}:1"
+        settle("the Events tab") { home.supportFragmentManager.findFragmentByTag(tag) != null }
+        return home.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+    }
+
     @Test
     fun eventsTabListsTheHacklabsAndATapOpensOne() {
         newUser()
         logIn()
-        val home = launch<Home>()
-        val tag = "android:switcher:${R.id.viewpager}:1"
-        settle("the Events tab") { home.supportFragmentManager.findFragmentByTag(tag) != null }
-        val list = home.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<RecyclerView>(R.id.hacklab_events)!!
+        val list = hacklabsTab(launch<Home>()).findViewById<RecyclerView>(R.id.hacklab_events)!!
         settle("the hacklabs") { list.adapter?.itemCount == 3 }
         assertEquals("Hacklab Kumasi 2018", list.row(1).text(R.id.event_name))
 
@@ -135,6 +140,41 @@ class HacklabTest : AppTest() {
         val events = screen.page<EventsFragment>()
         assertEquals(null, events.findViewById<RecyclerView>(R.id.events).adapter)
         assertEquals(View.VISIBLE, events.findViewById<View>(R.id.progress_view).visibility)
+    }
+
+    @Test
+    fun anEmptyOrUnreadableHacklabListEndsTheLoading() {
+        newUser()
+        logIn()
+        val empty = serve("{\"success\":1,\"hacklab_events\":[]}")
+        AppLink.pointAt(empty.address.port)
+        val tab = hacklabsTab(launch<Home>())
+        settle("the empty list") { tab.findViewById<View>(R.id.progress_view).visibility == View.GONE }
+        empty.stop(0)
+
+        val broken = serve("<html><body>Server error</body></html>")
+        AppLink.pointAt(broken.address.port)
+        hacklabsTab(launch<Home>())
+        settle("the error") { ShadowToast.getTextOfLatestToast() == "Error fetching events" }
+        broken.stop(0)
+    }
+
+    @Test
+    fun aHacklabWithoutEventsOrAnUnreadableReplyEndsTheLoading() {
+        val screen = openHacklab(2)
+        val none = screen.page<EventsFragment>()
+        settle("the empty events and speakers") {
+            listOf(none, screen.page<SpeakersFragment>()).all { it.findViewById<View>(R.id.progress_view).visibility == View.GONE }
+        }
+        assertEquals(null, none.findViewById<RecyclerView>(R.id.events).adapter)
+
+        val broken = serve("<html><body>Server error</body></html>")
+        AppLink.pointAt(broken.address.port)
+        ShadowToast.reset()
+        openHacklab(0)
+        settle("the errors of the Events and Speakers tabs") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Error fetching events", ShadowToast.getTextOfLatestToast())
+        broken.stop(0)
     }
 
     private fun openHacklab(index: Int): ViewHacklabEvent {

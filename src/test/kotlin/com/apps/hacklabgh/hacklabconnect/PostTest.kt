@@ -21,6 +21,7 @@ import com.apps.hacklabgh.hacklabconnect.utils.TextPost
 import com.like.LikeButton
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import standin.AppLink
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 
 class PostTest : AppTest() {
@@ -121,6 +124,13 @@ class PostTest : AppTest() {
         val (home, list) = homeWithTimeline(1)
         val create = createPost(home)
         create.findViewById<EditText>(R.id.post_text).setText("Demo day is on!")
+        // A post the server refuses closes the dialog and leaves the screen open to send it again.
+        prefs.id = "999"
+        create.findViewById<View>(R.id.add_post).performClick()
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "Couldn't send post. Please try again" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(create.isFinishing)
+        prefs.id = me
         create.findViewById<View>(R.id.add_post).performClick()
         waitUntil("the post to be sent") { create.isFinishing }
 
@@ -152,6 +162,10 @@ class PostTest : AppTest() {
         assertEquals("Invalid link", ShadowToast.getTextOfLatestToast())
         assertTrue(backEnd.posts.isEmpty())
 
+        // A link whose preview fails hides the preview; the next link shows it again.
+        val closed = ServerSocket(0).run { close(); localPort }
+        url.setText("http://127.0.0.1:$closed/gone")
+        waitUntil("the preview error") { create.findViewById<View>(R.id.link_view).visibility == View.GONE }
         val page = servePage("Hacklab Kumasi", AtomicInteger())
         val link = "http://127.0.0.1:${page.address.port}/kumasi"
         url.setText(link)
@@ -179,6 +193,16 @@ class PostTest : AppTest() {
         assertEquals(View.VISIBLE, create.findViewById<View>(R.id.pic).visibility)
 
         create.findViewById<EditText>(R.id.post_text).setText("Our team")
+        create.findViewById<View>(R.id.add_post).performClick()
+        // Once the picture is up, the post request goes to a server that holds it unanswered.
+        while (backEnd.imageCount == 0) Thread.sleep(5)
+        val silent = silentServer()
+        AppLink.pointAt(silent.localPort)
+        val pending = silent.nextRequest()
+        assertTrue("the dialog stays up while the post is sent", ShadowDialog.getLatestDialog().isShowing)
+        pending.close(); silent.close()
+        AppLink.pointAt(backEnd.port)
+        waitUntil("the failed post") { !ShadowDialog.getLatestDialog().isShowing }
         create.findViewById<View>(R.id.add_post).performClick()
         waitUntil("the image post") { create.isFinishing }
         val sent = backEnd.posts.single()
@@ -268,6 +292,8 @@ class PostTest : AppTest() {
         view.findViewById<LikeButton>(R.id.like_button).performClick()
         waitUntil("the unlike") { backEnd.likes(1).isEmpty() }
         assertEquals("0 likes", view.text(R.id.no_of_likes))
+        repeat(2) { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("an unlike is not announced", emptyList<Any>(), backEnd.pushes)
 
         val again = openPost(alert)
         waitUntil("the post again") { again.findViewById<View>(R.id.link_view).visibility == View.VISIBLE }

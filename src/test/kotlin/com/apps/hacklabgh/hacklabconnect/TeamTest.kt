@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import standin.AppLink
 
 class TeamTest : AppTest() {
 
@@ -42,8 +43,11 @@ class TeamTest : AppTest() {
         val code = registerTeam(newUser())
         joinTeam(newUser(KOFI, name = "Kofi Boateng", gender = 1), code)
         logIn(KOFI)
+        // The member's own team is shown as theirs even with no code stored.
+        prefs.teamCode = 0
         val tab = openTeamTab(1).page()
         settle("the team") { tab.shows(R.id.team_container) }
+        assertEquals(code, prefs.teamCode)
         assertEquals("Code Warriors", tab.text(R.id.team_name))
         assertEquals(code.toString(), tab.text(R.id.team_code))
         assertEquals("Leave Team", tab.text(R.id.join_team))
@@ -53,11 +57,15 @@ class TeamTest : AppTest() {
 
     @Test
     fun teamTabDependsOnTheHacklab() {
-        registerTeam(newUser()); logIn()
+        val code = registerTeam(newUser()); logIn()
         // The user's team is for hacklab 1: hacklab 3 offers registration, hacklab 2 is closed.
         val open = openTeamTab(3).page()
         settle("the register panel") { open.shows(R.id.registration_container) }
         assertFalse(open.shows(R.id.team_container))
+        // An unknown code there keeps the team the user has.
+        enterCode(open, "999")
+        settle("the refusal") { ShadowToast.getTextOfLatestToast() == "No Team with this code" }
+        assertEquals(code, prefs.teamCode)
         val closed = openTeamTab(2).page()
         settle("the closed notice") { closed.shows(R.id.registration_closed) }
         assertFalse(closed.shows(R.id.registration_container))
@@ -137,6 +145,9 @@ class TeamTest : AppTest() {
         settle("the register panel") { tab.shows(R.id.registration_container) }
         enterCode(tab, " ")
         assertEquals("Invalid Team Code", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        enterCode(tab, "12ab")
+        assertEquals("Invalid Team Code", ShadowToast.getTextOfLatestToast())
 
         enterCode(tab, "999")
         settle("the refusal") { ShadowToast.getTextOfLatestToast() == "No Team with this code" }
@@ -199,6 +210,35 @@ class TeamTest : AppTest() {
         assertEquals(listOf("1"), members(code))
         settle("the team pushes") { backEnd.pushesOf("send_team_push").size == 2 }
         assertEquals(listOf(code.toString(), code.toString()), backEnd.pushesOf("send_team_push").map { it["team_code"] })
+    }
+
+    @Test
+    fun aFailedTeamLookupOffersARetry() {
+        val code = registerTeam(newUser()); logIn()
+        backEnd.stop()
+        val tab = openTeamTab(1).page()
+        settle("the retry button") { tab.shows(R.id.retry) }
+        AppLink.pointAt(backEnd.start())
+        tab.findViewById<View>(R.id.retry).performClick()
+        settle("the leader's panel") { tab.text(R.id.join_team) == "Edit Team" && tab.shows(R.id.team_container) }
+        assertEquals(code.toString(), tab.text(R.id.team_code))
+    }
+
+    @Test
+    fun aLookupAnsweredAfterTheScreenIsLeftIsIgnored() {
+        val code = registerTeam(newUser())
+        newUser(KOFI); logIn(KOFI)
+        val controller = teamTab(1)
+        val tab = controller.get().page()
+        settle("the register panel") { tab.shows(R.id.registration_container) }
+        val silent = silentServer()
+        AppLink.pointAt(silent.localPort)
+        enterCode(tab, code.toString())
+        val pending = silent.nextRequest()
+        controller.pause().stop().destroy()
+        pending.close(); silent.close()
+        // The failed lookup comes back to a screen that is gone, and changes nothing.
+        repeat(3) { Thread.sleep(100); frame() }
     }
 
     @Test

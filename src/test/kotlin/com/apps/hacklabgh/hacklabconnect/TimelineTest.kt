@@ -22,6 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import standin.AppLink
 import java.net.InetSocketAddress
 
 class TimelineTest : AppTest() {
@@ -114,7 +115,9 @@ class TimelineTest : AppTest() {
     fun offlineTheTimelineShowsTheCachedPosts() {
         users()
         textPost("Cached post")
-        showTimeline(1)
+        // Its page can't be read, so no preview of this link is cached.
+        call("add_link_post", "post" to "Docs", "link" to "https://hacklab.example/docs", "user_id" to kofi)
+        showTimeline(2)
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         textPost("Posted while offline")
 
@@ -124,8 +127,11 @@ class TimelineTest : AppTest() {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, TimelineFragment.newInstance()).commitNow()
         val list = host.findViewById<RecyclerView>(R.id.posts)!!
         waitUntil("the cached posts") { list.adapter != null }
-        assertEquals(listOf("Cached post"), texts(list))
+        assertEquals(setOf("Cached post", "Docs"), texts(list).toSet())
         assertEquals("Kofi Boateng", row(list, 0).text(R.id.name))
+        val linkRow = row(list, posts(list).indexOfFirst { it.type == 3 })
+        assertEquals(View.VISIBLE, linkRow.findViewById<View>(R.id.link_holder).visibility)
+        assertEquals(View.GONE, linkRow.findViewById<View>(R.id.rich_link_card).visibility)
     }
 
     /** Pulls the list down as a finger would, by calling the refresh listener the timeline set. */
@@ -167,6 +173,26 @@ class TimelineTest : AppTest() {
         assertEquals(22, list.adapter!!.itemCount)
         val db = DatabaseOperations(app)
         waitUntil("the pages in the cache") { db.getPosts(db).size == 22 }
+    }
+
+    @Test
+    fun aFailedRefreshOrPageCanBeAskedForAgain() {
+        users()
+        for (i in 1..12) textPost("Post $i")
+        val list = showTimeline(10)
+        val refresh = list.parent as SwipeRefreshLayout
+        backEnd.stop()
+        pullToRefresh(list)
+        waitUntil("the failed refresh") { !refresh.isRefreshing }
+        waitUntil("a page to be asked for") { flingToTheEnd(list); posts(list).any { it.data == null } }
+        waitUntil("the failed page") { posts(list).all { it.data != null } }
+
+        AppLink.pointAt(backEnd.start())
+        waitUntil("the page again") { flingToTheEnd(list); posts(list).size == 12 && posts(list).all { it.data != null } }
+        assertEquals((12 downTo 1).map { "Post $it" }, texts(list))
+        textPost("Post 13")
+        pullToRefresh(list)
+        waitUntil("the new post") { ShadowToast.getTextOfLatestToast() == "1 New Post" }
     }
 
     @Test

@@ -44,7 +44,6 @@ import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_create_post.*
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.indeterminateProgressDialog
 
 /**
@@ -219,11 +218,12 @@ class CreatePost : AppCompatActivity() {
 
         // Every edit is re-checked. A preview is loaded only once the text passes isLink, and
         // loading it clears any image first. The type is set to 3 only if the preview succeeds. On
-        // error the post falls back to text (type 1) and the preview is hidden.
+        // error the post falls back to text (type 1) and the preview is hidden. The views are
+        // touched on the UI thread; the preview itself loads in the background.
         url.onChange {
             if (url.value().isLink()){
                 clearImage()
-                doAsync {
+                runOnUiThread {
                     link_view.visible()
                     link_view.setLink(url.value(), true, object : ViewListener {
                         override fun onSuccess(status: Boolean, metaData: MetaData) {
@@ -360,10 +360,10 @@ class CreatePost : AppCompatActivity() {
                             dialog?.dismiss()
                         }
                         is Result.Success -> {
-                            val json = result.value.toJsonObject()
                             try {
-                                // A body that parses but is not successful does nothing here. The
-                                // dialog stays up and the activity stays open.
+                                val json = result.value.toJsonObject()
+                                // A body that is not successful closes the dialog and keeps the
+                                // activity open, so the post can be sent again.
                                 if (json.successful()){
                                     val appData = Bundle(); appData.apply {
                                         putInt("type", type)//send(text = 1, image = 2 and link = 3)
@@ -414,10 +414,15 @@ class CreatePost : AppCompatActivity() {
                                     // instead, so the caller can tell the two apart.
                                     setResult(321, returnIntent)
                                     finish()
+                                } else {
+                                    dialog?.dismiss()
+                                    Toast.makeText(this@CreatePost, "Couldn't send post. Please try again", Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e:Exception){
                                 v(e.toString())
                                 e.printStackTrace()
+                                dialog?.dismiss()
+                                Toast.makeText(this@CreatePost, "Couldn't send post. Please try again", Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
@@ -494,14 +499,13 @@ class CreatePost : AppCompatActivity() {
                                         // type 2 branch of addPost reads it for both the request
                                         // and the returned ImagePost.
                                         postPicture = responseObject.string("name").wrapCast()
+                                        // The dialog stays up while addPost runs; its callback
+                                        // closes it.
                                         addPost()
-                                    } else
+                                    } else {
                                         Toast.makeText(this@CreatePost, "Upload unsuccesful", Toast.LENGTH_SHORT).show()
-                                    // This dismisses the dialog on every success response,
-                                    // including the one that has just started addPost. The later
-                                    // addPost callback then hides or dismisses a dialog that is
-                                    // already gone.
-                                    dialog?.dismiss()
+                                        dialog?.dismiss()
+                                    }
                                 }
                             }
                 }

@@ -163,12 +163,12 @@ class Login : AppCompatActivity() {
                             JSONUtils.getUserDetails(resultObject, this)
                             prefsManager?.let {
                                 it.hasSubscribedToPush = true
-                                // A team code of 0 skips both subscriptions, including the shared
-                                // "hacklab" topic. The push flag is set either way.
+                                // Every user gets the shared "hacklab" topic; a team code of 0
+                                // skips only the team's own topic.
                                 if(it.teamCode != 0){
                                     subscribeTo(it.teamCode.toString())
-                                    subscribeTo("hacklab")
                                 }
+                                subscribeTo("hacklab")
                             }
                             // A user with no stored picture goes to the upload screen without
                             // isLoggedIn being set. The next launch therefore returns here until

@@ -187,8 +187,8 @@ class Signup : AppCompatActivity() {
         dialog = indeterminateProgressDialog(message = "Creating account...").apply { show() }
 
         val url = "https://signup-api.example/hconnect/App/add_user.php"
-        // Values are trimmed here but validated untrimmed, so a password with surrounding spaces
-        // passes the length check yet is sent shorter.
+        // value() already trims, so these are the values validated above; Login trims the password
+        // the same way.
         val parameters = listOf(
             "email" to email.value().trim(),
             "name" to name.value().trim(),

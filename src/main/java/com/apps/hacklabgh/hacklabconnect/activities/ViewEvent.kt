@@ -53,10 +53,9 @@ class ViewEvent : AppCompatActivity() {
         speakers_title.setFont("Gotham-Bold.otf")
         schedule_title.setFont("Gotham-Bold.otf")
         about_text.setFont()
-        // The click handler takes event as captured here, so a missing extra reaches addToCalender
-        // as null even though its parameter is non-null.
+        // The click handler takes event as captured here; with a missing extra a tap does nothing.
         event_pic.setOnClickListener {
-            addToCalender(event)
+            event?.let { addToCalender(it) }
         }
 
         event?.apply {

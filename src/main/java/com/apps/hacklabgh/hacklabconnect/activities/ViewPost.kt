@@ -171,8 +171,7 @@ class ViewPost : AppCompatActivity() {
                         override fun liked(p0: LikeButton?) {
                             if (isConnectedToInternet()) {
                                 // The count passed in is the one before this tap. doLike shows
-                                // noOfLikes + 1 at once, and the stored count only rises after the
-                                // server accepts the like.
+                                // noOfLikes + 1 at once and raises the stored count with it.
                                 doLike(true, imagePost?.noOfLikes!!, 2, imagePost?.userId!!, imagePost?.post!!)
                                 imagePost?.isLiked = true
                             } else {
@@ -422,8 +421,8 @@ class ViewPost : AppCompatActivity() {
                                 if (progress_view != null)
                                     progress_view.gone()
 
-                                val mObject = data.toJsonObject()
                                 try {
+                                    val mObject = data.toJsonObject()
                                     if (mObject.successful()) {
                                         val result = JSONUtils.getComments(mObject)
                                         // New results are appended, never replacing what is there.
@@ -445,9 +444,10 @@ class ViewPost : AppCompatActivity() {
     }
 
     /**
-     * Brings the stored comment count in line with the number of comments loaded, and shows
-     * whichever of the two is larger. For example, if the stored count is 5 and 3 comments are
-     * loaded, count is 2, "5 comments" is shown, and the stored count drops by 2 to 3.
+     * Raises the stored comment count to the number of comments loaded when more were loaded, and
+     * shows it. Fewer loaded comments change nothing, since only the first page is loaded. For
+     * example, if the stored count is 3 and 5 comments are loaded, count is 2, "5 comments" is
+     * shown, and the stored count rises by 2 to 5.
      */
     private fun updateComments() {
         if (post is TextPost || post is ImagePost || post is LinkPost) {
@@ -458,7 +458,7 @@ class ViewPost : AppCompatActivity() {
                     textPost = post as TextPost
 
                     val count = Math.abs(textPost?.noOfComments!! - commentsList.size)
-                    if (count != 0) {
+                    if (commentsList.size > textPost?.noOfComments!!) {
                         val number = if (commentsList.size > textPost?.noOfComments!!) commentsList.size
                         else textPost?.noOfComments!!
                         no_of_comments.text = "${NumberUtils.format(number)} ${getComments(number)}"
@@ -470,7 +470,7 @@ class ViewPost : AppCompatActivity() {
                     imagePost = post as ImagePost
 
                     val count = Math.abs(imagePost?.noOfComments!! - commentsList.size)
-                    if (count != 0) {
+                    if (commentsList.size > imagePost?.noOfComments!!) {
                         val number = if (commentsList.size > imagePost?.noOfComments!!) commentsList.size
                         else imagePost?.noOfComments!!
                         no_of_comments.text = "${NumberUtils.format(number)} ${getComments(number)}"
@@ -483,7 +483,7 @@ class ViewPost : AppCompatActivity() {
                     linkPost = post as LinkPost
 
                     val count = Math.abs(linkPost?.noOfComments!! - commentsList.size)
-                    if (count != 0) {
+                    if (commentsList.size > linkPost?.noOfComments!!) {
                         val number = if (commentsList.size > linkPost?.noOfComments!!) commentsList.size
                         else linkPost?.noOfComments!!
                         no_of_comments.text = "${NumberUtils.format(number)} ${getComments(number)}"
@@ -497,11 +497,13 @@ class ViewPost : AppCompatActivity() {
 
     /**
      * Updates the visible like count at once, before the server answers, from the count held
-     * before the tap. postId.toInt() throws if postId is not numeric.
+     * before the tap, and the stored count with it, so a quick second tap counts from this one.
+     * postId.toInt() throws if postId is not numeric.
      */
     fun doLike(isLike: Boolean, noOfLikes: Int, type: Int, userId: String, post: String) {
         val bundle = Bundle()
         bundle.putInt("type", type)
+        updatePost(1, isLike)
         if (isLike) {
             no_of_likes.text = "${NumberUtils.format(noOfLikes + 1)} ${getLikes(noOfLikes + 1)}"
             reactToPost(postId.toInt(), isLike, userId, post)
@@ -527,10 +529,8 @@ class ViewPost : AppCompatActivity() {
                             e("dogoogle sign in $ex")
                         }
                         is Result.Success -> {
-                            // The stored like count changes only after the server succeeds. On
-                            // failure the label keeps its optimistic value and isLiked stays
-                            // flipped.
-                            updatePost(1, isLike)
+                            // The stored like count changed with the tap. On failure the label,
+                            // the stored count and isLiked keep their optimistic values.
                             // Only a like is announced, and never to the post's own author.
                             if (isLike && prefsManager.id != userId)
                                 PushUtils.sendPhpPush(prefsManager.name + " has liked your post",
@@ -614,8 +614,8 @@ class ViewPost : AppCompatActivity() {
                             }
                             is Result.Success -> {
                                 val data = result.value
-                                val mObject = data.toJsonObject()
                                 try {
+                                    val mObject = data.toJsonObject()
                                     if (mObject.successful()) {
                                         val array = mObject.array<JsonObject>("posts")
                                         val post = JSONUtils.getPost(array)

@@ -152,6 +152,12 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             })
             holder.likeButton.isLiked = item.isLiked
             holder.linkHolder.text = item.link
+            // A recycled row starts again from the plain link: the card, its title and its link show
+            // once this post's preview is set.
+            holder.linkHolder.visible()
+            holder.linkCard.gone()
+            holder.linkTitle.visible()
+            holder.linkURL.visible()
             holder.linkHolder.setOnClickListener {
                 val builder = CustomTabsIntent.Builder()
                 builder.setToolbarColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
@@ -164,30 +170,30 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 val customTabsIntent = builder.build()
                 customTabsIntent.launchUrl(mContext, Uri.parse(item.link))
             }
+            //set on click listener
+            holder.likeButton.setOnLikeListener(object : OnLikeListener {
+                override fun liked(likeButton: LikeButton) {
+                    if (isConnectedToInternet(mContext).wrapCast()) {
+                        doLike(true, position,posts[position].id, 3, item.userId, item.post)
+                    } else {
+                        val toast = Toast.makeText(mContext,"No Internet Connection", Toast.LENGTH_SHORT)
+                        toast.show()
+                        holder.likeButton.isLiked = item.isLiked
+                    }
+                }
+
+                override fun unLiked(likeButton: LikeButton) {
+                    if (isConnectedToInternet(mContext).wrapCast()) {
+                        doLike(false, position,posts[position].id, 3, item.userId, item.post)
+                    } else {
+                        val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
+                        toast.show()
+                        holder.likeButton.isLiked = item.isLiked
+                    }
+                }
+
+            })
             if (isConnectedToInternet(mContext).wrapCast()) {
-                //set on click listener
-                holder.likeButton.setOnLikeListener(object : OnLikeListener {
-                    override fun liked(likeButton: LikeButton) {
-                        if (isConnectedToInternet(mContext).wrapCast()) {
-                            doLike(true, position,posts[position].id, 3, item.userId, item.post)
-                        } else {
-                            val toast = Toast.makeText(mContext,"No Internet Connection", Toast.LENGTH_SHORT)
-                            toast.show()
-                            holder.likeButton.isLiked = item.isLiked
-                        }
-                    }
-
-                    override fun unLiked(likeButton: LikeButton) {
-                        if (isConnectedToInternet(mContext).wrapCast()) {
-                            doLike(false, position,posts[position].id, 3, item.userId, item.post)
-                        } else {
-                            val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
-                            toast.show()
-                            holder.likeButton.isLiked = item.isLiked
-                        }
-                    }
-
-                })
                 //check if the link has been cached
                 if (dbo?.hasMeta(dbo,item.link).wrapCast()) {
                     //the meta data is cached so display the links
@@ -220,6 +226,8 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                             override fun onSuccess(status: Boolean, metaData:MetaData) {
                                 metaData.url = item.link
                                 dbo?.setMeta(dbo,metaData)
+                                // A row recycled for another post meanwhile keeps that post's link.
+                                if (holder.linkHolder.text.toString() != item.link) return
                                 holder.linkHolder.gone()
                                 holder.linkCard.visible()
                                 holder.linkTitle.setFont()
@@ -245,12 +253,13 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     }
                 }
             }else {
-                holder.linkHolder.gone()
-                holder.linkCard.visible()
                 holder.linkTitle.setFont()
                 holder.linkURL.setFont("Gotham-Light.otf")
+                // Offline, a link whose preview was never cached stays a plain link.
                 val metaData = dbo?.getMeta(dbo,item.link)
                 if (metaData != null) {
+                    holder.linkHolder.gone()
+                    holder.linkCard.visible()
                     holder.linkImage.displayImage(metaData.imageurl,2)
                     if (metaData.title.isEmpty() || metaData.title == ""){
                         if (metaData.description.isEmpty() || metaData.description == ""){

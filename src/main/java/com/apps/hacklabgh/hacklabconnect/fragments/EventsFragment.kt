@@ -103,15 +103,15 @@ class EventsFragment : Fragment() {
                             }
                             is Result.Success -> {
                                 v("list event ${result.value}")
-                                // Parsing happens outside the try block, so a malformed body
-                                // throws here and never reaches the catch below.
-                                val responseJson: JsonObject = result.value.toJsonObject()
                                 try {
+                                    // A malformed body throws here and is caught below.
+                                    val responseJson: JsonObject = result.value.toJsonObject()
+                                    // Any reply that parses ends the loading.
+                                    requireView().findViewById<CircularProgressView>(R.id.progress_view)?.gone()
                                     if(responseJson.successful()) {
                                         val events = JSONUtils.getEvents(responseJson.array("events"))
-                                        // An empty list leaves the progress view visible and the
-                                        // list without an adapter, and nothing is written to the
-                                        // database.
+                                        // An empty list leaves the list without an adapter, and
+                                        // nothing is written to the database.
                                         if(!events.isEmpty()) {
                                             // The fetched events are cached through
                                             // DatabaseOperations only after a non-empty,
@@ -123,9 +123,8 @@ class EventsFragment : Fragment() {
                                             requireView().findViewById<RecyclerView>(R.id.events)?.adapter = EventsAdapter(events) {
                                                 context?.startActivity<ViewEvent>("event" to it)
                                             }
-                                            requireView().findViewById<CircularProgressView>(R.id.progress_view)?.gone()
                                         }
-                                    }
+                                    } else context?.toast("Error fetching events")
                                 } catch (ex: Exception) {
                                     // Any failure in parsing the events, caching or binding them
                                     // ends up here, with the same message as a network failure.

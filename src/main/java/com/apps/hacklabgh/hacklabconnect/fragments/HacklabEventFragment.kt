@@ -77,16 +77,17 @@ class HacklabEventFragment : Fragment() {
                             }
                             is Result.Success -> {
                                 v("list event ${result.value}")
-                                // A non-JSON body makes toJsonObject throw outside the try block,
-                                // so it is not handled by the catch below.
-                                val responseJson: JsonObject = result.value.toJsonObject()
                                 try {
+                                    // A non-JSON body makes toJsonObject throw; the catch below
+                                    // handles it.
+                                    val responseJson: JsonObject = result.value.toJsonObject()
+                                    // Any reply that parses ends the loading.
+                                    requireView().findViewById<CircularProgressView>(R.id.progress_view)?.gone()
                                     if(responseJson.successful()) {
                                         // The whole response object is passed in, unlike
                                         // EventsFragment, which passes only its "events" array.
                                         val events = JSONUtils.getHacklabEvents(responseJson)
-                                        // When the server returns no events, the spinner stays
-                                        // visible and no empty state is shown.
+                                        // When the server returns no events, the list stays empty.
                                         if(!events.isEmpty()) {
                                             // The layout manager is set only once data arrives, so
                                             // the list has no layout manager until the first
@@ -95,9 +96,8 @@ class HacklabEventFragment : Fragment() {
                                             requireView().findViewById<RecyclerView>(R.id.hacklab_events)?.adapter = HacklabEventAdapter(events) {
                                                 context?.startActivity<ViewHacklabEvent>("hacklab_event" to it)
                                             }
-                                            requireView().findViewById<CircularProgressView>(R.id.progress_view)?.gone()
                                         }
-                                    }
+                                    } else context?.toast("Error fetching events")
                                 } catch (ex: Exception) {
                                     // requireView can throw if the view is gone when the response
                                     // lands; that case and parse errors both end up in this toast.

@@ -109,21 +109,18 @@ class HacklabRegistrationFragment : Fragment() {
                     .setPositiveButton("JOIN") { _, _ ->
 
                         val teamCode = view.findViewById<EditText>(R.id.team_code).text.toString()
-                        if (!teamCode.isBlank()) {
+                        if (teamCode.toIntOrNull() != null) {
 
                             if (requireContext().isConnectedToInternet()) {
 
                                 state = State.LOADING
                                 stateVisibility()
 
-                                // Throws NumberFormatException for non-numeric or overflowing
-                                // input, since only blank input is rejected above.
+                                // Only a code that is a number gets here; anything else is an
+                                // invalid code below.
                                 this.teamCode = Integer.parseInt(teamCode)
-                                // Clearing the stored code before the lookup makes getTeam treat
-                                // the result as a team to join (JOIN_TEAM) rather than the user's
-                                // own team (HAS_TEAM), unless the user leads it. setupTeam then
-                                // writes a code back into prefsManager once a team is shown.
-                                prefsManager.teamCode = 0
+                                // The stored code stays as it is: getTeam shows a team with another
+                                // code as a team to join (JOIN_TEAM), unless the user leads it.
 
                                 getTeam()
                             } else
@@ -163,6 +160,8 @@ class HacklabRegistrationFragment : Fragment() {
 
 
     private fun getCurrentState() {
+        // A reply may come after the user has left the screen: with no view there is nothing to show.
+        if (view == null) return
 
         // A non-zero stored code means the user already has a team, so it is fetched from the
         // server. Otherwise the panel depends only on the registration-open flag.
@@ -195,6 +194,7 @@ class HacklabRegistrationFragment : Fragment() {
      * are looked up with safe calls, so a missing view is skipped.
      */
     fun stateVisibility() {
+        if (view == null) return
 
         when (state) {
 
@@ -239,6 +239,7 @@ class HacklabRegistrationFragment : Fragment() {
      * handler later reads to pick its action.
      */
     private fun teamState() {
+        if (view == null) return
 
         when (state) {
 
@@ -302,7 +303,7 @@ class HacklabRegistrationFragment : Fragment() {
 
     /**
      * Fills the team panel from `team` and does nothing if it is null. It also stores the team
-     * code in prefs as the user's code.
+     * code in prefs as the user's code, unless the team is only shown to be joined.
      */
     private fun setupTeam() {
 
@@ -312,7 +313,7 @@ class HacklabRegistrationFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.project_description).text = projectDescription
             requireView().findViewById<TextView>(R.id.team_code).text = teamCode.toString()
 
-            prefsManager.teamCode = teamCode
+            if (state != State.JOIN_TEAM) prefsManager.teamCode = teamCode
 
             // The "members" heading is hidden when the team has no members.
             if (teamMembers.isNotEmpty()) {
@@ -406,13 +407,13 @@ class HacklabRegistrationFragment : Fragment() {
 
                                     requireView().findViewById<CircularProgressView>(R.id.progress_view).gone()
                                     team = JSONUtils.getTeam(json)
-                                    // The order matters: the leader check wins first, then a
-                                    // non-zero stored code means the user is a member. Otherwise
-                                    // the team was looked up by code and can only be joined.
+                                    // The order matters: the leader check wins first, then the
+                                    // stored code being this code means the user is a member.
+                                    // Otherwise the team can only be joined.
                                     state = if (team?.idOfLeader.wrapCast() == prefsManager.id)
                                         State.LEADER_TEAM
                                     else
-                                        if (prefsManager.teamCode != 0)
+                                        if (prefsManager.teamCode == teamCode)
                                             State.HAS_TEAM
                                         else
                                             State.JOIN_TEAM
@@ -456,7 +457,9 @@ class HacklabRegistrationFragment : Fragment() {
 
                             e("error finding user team")
                             context?.let { Toast.makeText(it, "finding user team", Toast.LENGTH_SHORT).show() }
-                            getCurrentState()
+                            // The retry button asks again; asking at once would repeat without end.
+                            state = State.ERROR
+                            stateVisibility()
 
                         }
                         is Result.Success -> {
@@ -470,15 +473,12 @@ class HacklabRegistrationFragment : Fragment() {
 
                                     requireView().findViewById<CircularProgressView>(R.id.progress_view).gone()
                                     team = JSONUtils.getTeam(json)
-                                    // Same classification as in getTeam, so both lookups lead to
-                                    // the same panels.
+                                    // This is the user's own team: the leader's panel or the
+                                    // member's, whatever code is stored.
                                     state = if (team?.idOfLeader.wrapCast() == prefsManager.id)
                                         State.LEADER_TEAM
                                     else
-                                        if (prefsManager.teamCode != 0)
-                                            State.HAS_TEAM
-                                        else
-                                            State.JOIN_TEAM
+                                        State.HAS_TEAM
                                     stateVisibility()
                                     teamState()
 

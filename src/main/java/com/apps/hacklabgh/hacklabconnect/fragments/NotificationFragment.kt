@@ -52,15 +52,15 @@ class NotificationFragment : Fragment() {
         recyclerView?.layoutManager = LinearLayoutManager(context)
         val dividerItemDecoration = DividerItemDecoration(ContextCompat.getDrawable(context!!, R.drawable.divider))
         recyclerView?.addItemDecoration(dividerItemDecoration)
-        // The query runs off the main thread; only the adapter assignment is posted back with
+        // The query runs off the main thread; the views are changed back on the main thread, in
         // uiThread.
         doAsync {
             notifications = dbo?.getNotifications(dbo)
             if (notifications != null) {
                 if (notifications!!.size > 0) {
-                    val emptyView = view?.findViewById<TextView>(R.id.empty)
-                    emptyView?.gone()
                     uiThread {
+                        val emptyView = view?.findViewById<TextView>(R.id.empty)
+                        emptyView?.gone()
                         // The click handler opens a post only when the item carries a non-empty
                         // post id, passing it under "post_id".
                         recyclerView?.adapter = NotificationAdapter(context!!, notifications!!, {
@@ -71,8 +71,10 @@ class NotificationFragment : Fragment() {
                 }
                 else {
                     // An empty result shows the empty view; a null result leaves it as it is.
-                    val emptyView = view?.findViewById<TextView>(R.id.empty)
-                    emptyView?.visible()
+                    uiThread {
+                        val emptyView = view?.findViewById<TextView>(R.id.empty)
+                        emptyView?.visible()
+                    }
                 }
             }
         }

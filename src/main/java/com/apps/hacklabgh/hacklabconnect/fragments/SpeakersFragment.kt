@@ -70,20 +70,20 @@ class SpeakersFragment : Fragment() {
                             is Result.Success -> {
                                 val data = result.value
                                 v("list event $data")
-                                var response = data.toJsonObject()
                                 // Parsing errors from the speaker JSON are caught here and
                                 // reported by toast rather than thrown.
                                 try {
+                                    var response = data.toJsonObject()
+                                    // Any reply that parses ends the loading.
+                                    view?.findViewById<CircularProgressView>(R.id.progress_view)?.gone()
                                     if (response.successful()) {
                                         val speakers = JSONUtils.getEventSpeakers(response)
-                                        // An empty speaker list keeps the progress view visible;
-                                        // it is hidden only once an adapter is set.
+                                        // An empty speaker list sets no adapter.
                                         if (speakers.isNotEmpty()) {
                                             view?.findViewById<RecyclerView>(R.id.speakers)?.adapter =
                                                     context?.let { SpeakerAdapter(it, speakers) }
-                                            view?.findViewById<CircularProgressView>(R.id.progress_view)?.gone()
                                         }
-                                    }
+                                    } else context?.toast("Error fetching events")
                                 } catch (e: Exception) {
                                     context?.toast("Error fetching events")
                                 }

@@ -76,11 +76,14 @@ class TimelineFragment : Fragment() {
 				// silently into an empty list.
 				val newPostsData: ArrayList<Post> = dbo?.getNewPosts(dbo, data) ?: throw NullPointerException()
 				if (newPostsData.isNotEmpty()) {
-					newPostsData.withIndex().forEach { postList?.add(it.index, it.value) }
 					dbo?.setPosts(dbo, newPostsData)
 				}
-				// Every row is bound again, so rows below the merged posts take their new positions.
-				uiThread { timelineAdapter?.notifyDataSetChanged() }
+				// The list the adapter reads changes on the UI thread only. Every row is bound again,
+				// so rows below the merged posts take their new positions.
+				uiThread {
+					newPostsData.withIndex().forEach { postList?.add(it.index, it.value) }
+					timelineAdapter?.notifyDataSetChanged()
+				}
 			}
 			2 -> {
 				context?.runOnUiThread {
@@ -91,9 +94,10 @@ class TimelineFragment : Fragment() {
 					postList?.size?.let { timelineAdapter?.notifyItemRemoved(it) }
 				}
 				doAsync {
-					postList?.addAll(data)
 					dbo?.setPosts(dbo, data)
+					// The list the adapter reads changes on the UI thread only.
 					uiThread {
+						postList?.addAll(data)
 						timelineAdapter?.notifyDataSetChanged()
 						timelineAdapter?.setLoaded()
 						isLoadingMore = false
@@ -190,16 +194,25 @@ class TimelineFragment : Fragment() {
 				when (result) {
 					is Result.Failure -> {
 						e("dogoogle sign in ${result.error}")
+						// A failed refresh or page can be asked for again: the refresh spinner stops,
+						// and a page takes its load-more row away and is fetched again next time. A
+						// failed first load shows the cached posts, as offline.
+						isLoading = false
+						refresh?.stopRefreshing()
+						if (isLoadMore) {
+							page -= 1
+							setupAdapter(2)
+						} else if (!isRefresh) getOfflinePosts()
 					}
 					is Result.Success -> {
 						val data = result.value
 						v("dogoogle sign in $data")
-						val jo = data.toJsonObject()
 						try {
 							v("list event ${result.value}")
 							progressView?.gone()
 							try {
 								addSwipeToRefresh()
+								val jo = data.toJsonObject()
 								if (jo.successful()) {
 									val posts = JSONUtils.getPosts(jo.array("posts"))
 									when {
@@ -243,7 +256,13 @@ class TimelineFragment : Fragment() {
 									}
 								}
 							} catch (e: Exception) {
-
+								// An unreadable reply is dropped as a failed one is: the refresh stops
+								// and the page can be asked for again.
+								refresh?.stopRefreshing()
+								if (isLoadMore) {
+									page -= 1
+									setupAdapter(2)
+								}
 							}
 							isLoading = false
 						} catch (e: Exception) {

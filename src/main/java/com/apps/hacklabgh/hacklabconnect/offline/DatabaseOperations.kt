@@ -138,10 +138,9 @@ class DatabaseOperations(context: Context)
     fun getEvents(dbo: DatabaseOperations?): ArrayList<Event>{
         val events = ArrayList<Event>()
         dbo?.readableDatabase.use {
-            // The events cursor is not closed here; the database handle is closed when the use
-            // block ends.
+            // The events cursor and the database handle are both closed when their use blocks end.
             val c = it?.doQuery("table_events")
-            if(c!=null) {
+            if(c!=null) c.use {
                 if (c.count > 0) {
                     c.moveToFirst()
                     do{
@@ -230,14 +229,14 @@ class DatabaseOperations(context: Context)
                 null,
                 "event_id = ? ",
                 arrayOf(eventId))
-            c?.run {
+            c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
                     do {
                         getSpeakerFromCursor(this)?.let(speakers::add)
                     } while (moveToNext())
                 }
-            }
+            } }
         }
         return speakers
     }
@@ -302,14 +301,14 @@ class DatabaseOperations(context: Context)
                 null,
                 "event_id = ? ",
                 arrayOf(eventId))
-            c?.run {
+            c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
                     do {
                         getScheduleFromCursor(this)?.let(schedules::add)
                     } while (moveToNext())
                 }
-            }
+            } }
         }
         return schedules
     }
@@ -402,14 +401,14 @@ fun setNotification(dbo: DatabaseOperations?,
         dbo?.readableDatabase.use {
             val c = it?.doQuery("table_notification",
                 sortArg = "date" + " DESC")
-            c?.run {
+            c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
                     do {
                         getNotificationFromCursor(this)?.let(notifications::add)
                     } while (moveToNext())
                 }
-            }
+            } }
         }
         return notifications
     }
@@ -605,7 +604,7 @@ fun setNotification(dbo: DatabaseOperations?,
                 null,
                 "post_id = ?",
                 arrayOf(id))
-            c?.run {
+            c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
                     do {
@@ -621,7 +620,7 @@ fun setNotification(dbo: DatabaseOperations?,
                         }
                     } while (moveToNext())
                 }
-            }
+            } }
         }
         return data
     }
@@ -690,14 +689,14 @@ fun setNotification(dbo: DatabaseOperations?,
         dbo?.readableDatabase.use {
             val c = it?.doQuery("table_post",
                     sortArg = "time" + " DESC")
-            c?.run {
+            c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
                     do {
                         getPostFromCursor(this, dbo)?.let(posts::add)
                     } while (moveToNext())
                 }
-            }
+            } }
         }
         return posts
     }
@@ -711,14 +710,14 @@ fun setNotification(dbo: DatabaseOperations?,
             val c = it?.doQuery("table_post",
                     sortArg = "time" + " DESC",
                 sortKey = "1")
-            c?.run {
+            c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
                     do {
                         post = getPostFromCursor(this, dbo)
                     } while (moveToNext())
                 }
-            }
+            } }
         }
         return post
     }
@@ -771,14 +770,14 @@ fun setNotification(dbo: DatabaseOperations?,
                     null,
                     "link = ?",
                     arrayOf(link))
-            c?.run {
+            c?.use { it.run {
                 if(count > 0){
                     moveToFirst()
                     do{
                         metaData = getMetaFromCursor(this)
                     }while(moveToNext())
                 }
-            }
+            } }
         }
         return metaData
     }

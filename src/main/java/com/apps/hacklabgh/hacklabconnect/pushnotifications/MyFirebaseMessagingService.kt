@@ -48,12 +48,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.v("devtest", "push sent by fcm")
         if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
-            // Any failure in parsing, image fetch or storage is swallowed, so a bad payload shows
-            // no notification and no error.
+            // Any failure in parsing, image fetch or storage is logged; a bad payload shows no
+            // notification.
             try {
                 parseConsoleNotification(remoteMessage)
             }catch (e: Exception) {
-                // ignored
+                Log.e(TAG, "Push not shown", e)
             }
         }
     }
@@ -158,8 +158,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val connection = url.openConnection()
             connection.setDoInput(true)
             connection.connect()
-            val input = connection.getInputStream()
-            BitmapFactory.decodeStream(input)
+            // Closing the stream once the picture is read frees the connection.
+            connection.getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }
