@@ -15,7 +15,6 @@ import com.apps.hacklabgh.hacklabconnect.adapters.TimelineAdapter
 import com.apps.hacklabgh.hacklabconnect.fragments.TimelineFragment
 import com.apps.hacklabgh.hacklabconnect.offline.DatabaseOperations
 import com.like.LikeButton
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.AppLink
-import java.net.InetSocketAddress
 
 class TimelineTest : AppTest() {
 
@@ -77,13 +75,8 @@ class TimelineTest : AppTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun servePage(title: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            val body = "<html><head><title>x</title><meta property=\"og:title\" content=\"$title\"></head></html>".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private fun servePage(title: String) =
+        serve("<html><head><title>x</title><meta property=\"og:title\" content=\"$title\"></head></html>")
 
     @Test
     fun timelineShowsPage0RowsByTypeAndCachesThem() {
