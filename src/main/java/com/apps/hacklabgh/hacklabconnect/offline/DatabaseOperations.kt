@@ -400,7 +400,7 @@ fun setNotification(dbo: DatabaseOperations?,
         val notifications = ArrayList<NotificationItem>()
         dbo?.readableDatabase.use {
             val c = it?.doQuery("table_notification",
-                sortArg = "date" + " DESC")
+                orderBy = "date" + " DESC")
             c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
@@ -688,7 +688,7 @@ fun setNotification(dbo: DatabaseOperations?,
         val posts = ArrayList<Post>()
         dbo?.readableDatabase.use {
             val c = it?.doQuery("table_post",
-                    sortArg = "time" + " DESC")
+                    orderBy = "time" + " DESC")
             c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()
@@ -701,15 +701,15 @@ fun setNotification(dbo: DatabaseOperations?,
         return posts
     }
     /**
-     * sortKey "1" asks doQuery for a single row, so the loop reads at most the latest post. If the
+     * limit "1" asks doQuery for a single row, so the loop reads at most the latest post. If the
      * table is empty, the result is null.
      */
     fun getLatestPost(dbo: DatabaseOperations?): Post?{
         var post: Post? = null
         dbo?.readableDatabase.use {
             val c = it?.doQuery("table_post",
-                    sortArg = "time" + " DESC",
-                sortKey = "1")
+                    orderBy = "time" + " DESC",
+                limit = "1")
             c?.use { it.run {
                 if (count > 0) {
                     moveToFirst()

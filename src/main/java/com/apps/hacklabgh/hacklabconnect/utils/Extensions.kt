@@ -242,10 +242,10 @@ fun SQLiteDatabase.doQuery(
     columns: Array<String>? = null,
     condition: String? = null,
     conditionArgs: Array<String>? = null,
-    sortArg: String? = null,
-    sortKey: String? = null
+    orderBy: String? = null,
+    limit: String? = null
 ): Cursor {
-    return this.query(table, columns, condition, conditionArgs, null, null, sortArg, sortKey)
+    return this.query(table, columns, condition, conditionArgs, null, null, orderBy, limit)
 }
 
 fun Cursor.getInteger(columnName: String): Int {
