@@ -9,7 +9,7 @@ import com.apps.hacklabgh.hacklabconnect.utils.Post
 import com.apps.hacklabgh.hacklabconnect.utils.Schedule
 import com.apps.hacklabgh.hacklabconnect.utils.Speaker
 import com.apps.hacklabgh.hacklabconnect.utils.TextPost
-import com.apps.hacklabgh.hacklabconnect.utils.getDatabase
+import com.apps.hacklabgh.hacklabconnect.utils.database
 import com.apps.hacklabgh.hacklabconnect.views.richlink.MetaData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,7 @@ import org.junit.Test
 
 class OfflineStoreTest : AppTest() {
 
-    private val db by lazy { app.getDatabase() }
+    private val db by lazy { app.database }
 
     private fun text(id: String, time: Long, body: String = "hello") =
         Post(id, 1, TextPost("u1", "Ama", "ama.png", time, body, 2, 1, 0, true), time)

@@ -10,7 +10,7 @@ import com.apps.hacklabgh.hacklabconnect.activities.Home
 import com.apps.hacklabgh.hacklabconnect.activities.ViewPost
 import com.apps.hacklabgh.hacklabconnect.fragments.NotificationFragment
 import com.apps.hacklabgh.hacklabconnect.pushnotifications.MyFirebaseMessagingService
-import com.apps.hacklabgh.hacklabconnect.utils.getDatabase
+import com.apps.hacklabgh.hacklabconnect.utils.database
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,7 +29,7 @@ class PushTest : AppTest() {
         Thread.sleep(5) // stored items are keyed by their time
     }
 
-    private val stored get() = app.getDatabase().let { it.getNotifications(it) }
+    private val stored get() = app.database.let { it.getNotifications(it) }
 
     @Test
     fun aPushIsStoredAndShownAsASystemNotification() {

@@ -157,7 +157,7 @@ class CreatePost : AppCompatActivity() {
                 if(post_text.value().isEmpty()){//if no post text
                     alert("Send post without a description?") {
                         positiveButton("YES") {
-                            if (isConnectedToInternet(this@CreatePost)){
+                            if (isConnectedToInternet()){
                                 dialog = indeterminateProgressDialog("Sending post...")
                                 dialog?.setCancelable(false)
                                 // The dialog is shown only if it is not already showing.
@@ -174,7 +174,7 @@ class CreatePost : AppCompatActivity() {
                         negativeButton("NO") {  }
                     }.show()
                 }else{
-                    if (isConnectedToInternet(this@CreatePost)){
+                    if (isConnectedToInternet()){
                         dialog = indeterminateProgressDialog("Sending post...")
                         dialog?.setCancelable(false)
                         if (!dialog?.isShowing.wrapCast())dialog?.show()

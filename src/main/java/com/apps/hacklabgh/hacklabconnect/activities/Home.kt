@@ -18,14 +18,13 @@ import com.apps.hacklabgh.hacklabconnect.offline.PrefsManager
 import com.apps.hacklabgh.hacklabconnect.utils.displayImage
 import com.apps.hacklabgh.hacklabconnect.utils.dismiss
 import com.apps.hacklabgh.hacklabconnect.utils.e
-import com.apps.hacklabgh.hacklabconnect.utils.getDatabase
+import com.apps.hacklabgh.hacklabconnect.utils.database
 import com.apps.hacklabgh.hacklabconnect.utils.isConnectedToInternet
 import com.apps.hacklabgh.hacklabconnect.utils.scaleUp
 import com.apps.hacklabgh.hacklabconnect.utils.successful
 import com.apps.hacklabgh.hacklabconnect.utils.toJsonObject
 import com.apps.hacklabgh.hacklabconnect.utils.unsubscribeFrom
 import com.apps.hacklabgh.hacklabconnect.utils.v
-import com.apps.hacklabgh.hacklabconnect.utils.wrapCast
 import com.apps.hacklabgh.hacklabconnect.views.ProfileDialogFragment
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
@@ -100,7 +99,7 @@ class Home : AppCompatActivity(), ProfileDialogFragment.LoginClickListener {
                 val deviceToken = instanceIdResult.token
                 // With no connection nothing is sent, and the refresh flag stays set for the next
                 // launch.
-                if (wrapCast(isConnectedToInternet(this))) {
+                if (isConnectedToInternet()) {
                     "https://api.example/hconnect/App/update_user_token.php".httpPost(
                         listOf("token" to deviceToken,
                             "user_id" to prefsManager.id)
@@ -171,7 +170,7 @@ class Home : AppCompatActivity(), ProfileDialogFragment.LoginClickListener {
 
                 prefs.logout()
 
-                val database = getDatabase(this@Home)
+                val database = this@Home.database
                 // Local tables are wiped so that the next user does not see this account's data.
                 database.deleteAllRowsFromTables(database)
 

@@ -114,7 +114,7 @@ class Login : AppCompatActivity() {
 
         // This check runs after the emptiness check and overwrites its error either way. When both
         // fail, the field shows this message instead.
-        if (!isValidEmail(email.value())) {
+        if (!email.value().isValidEmail()) {
             input_email.error = "Invalid email address"
             isValid = false
         } else {

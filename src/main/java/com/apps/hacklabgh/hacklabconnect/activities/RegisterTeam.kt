@@ -164,13 +164,13 @@ class RegisterTeam : AppCompatActivity() {
                         if (update) {
                             // Connectivity is checked after the user confirms, so a lost
                             // connection shows a toast and leaves the form filled in.
-                            if (isConnectedToInternet(this@RegisterTeam)) updateTeam() else Toast.makeText(
+                            if (isConnectedToInternet()) updateTeam() else Toast.makeText(
                                 this@RegisterTeam,
                                 "Internet Connection Unavailable",
                                 Toast.LENGTH_SHORT
                             ).show()
                         } else {
-                            if (isConnectedToInternet(this@RegisterTeam)) {
+                            if (isConnectedToInternet()) {
                                 registerTeam()
                             } else {
                                 Toast.makeText(
@@ -212,7 +212,7 @@ class RegisterTeam : AppCompatActivity() {
         ).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    "error in uploading".e()
+                    e("error in uploading")
                     // On transport failure the dialog is dismissed and the form keeps its values
                     // for a retry.
                     Toast.makeText(this, "Couldn't register for Team", Toast.LENGTH_SHORT).show()
@@ -274,7 +274,7 @@ class RegisterTeam : AppCompatActivity() {
         ).responseString { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    "error in uploading".e()
+                    e("error in uploading")
                     Toast.makeText(this, "Couldn't update Team", Toast.LENGTH_SHORT).show()
                     dialog?.dismiss()
                 }
@@ -329,7 +329,7 @@ class RegisterTeam : AppCompatActivity() {
                 ).responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            "error in uploading".e()
+                            e("error in uploading")
                             dialog?.dismiss()
                             Toast.makeText(this@RegisterTeam, "Couldn't remove member", Toast.LENGTH_SHORT)
                                 .show()

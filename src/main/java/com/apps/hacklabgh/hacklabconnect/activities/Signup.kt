@@ -118,7 +118,7 @@ class Signup : AppCompatActivity() {
             // Validation runs before the connectivity check, so field errors are reported even
             // when offline.
             if (isValid()) {
-                if (isConnectedToInternet(this))
+                if (isConnectedToInternet())
                     register()
                 else
                     Toast.makeText(this, "Internet Connection Unavailable", Toast.LENGTH_SHORT).show()
@@ -140,7 +140,7 @@ class Signup : AppCompatActivity() {
             Snackbar.make(container, "Email cannot be empty", Snackbar.LENGTH_LONG).show()
             return false
         }
-        if(!isValidEmail(email.value())){
+        if(!email.value().isValidEmail()){
             Snackbar.make(container, "Invalid Email Address", Snackbar.LENGTH_LONG).show()
             return false
         }

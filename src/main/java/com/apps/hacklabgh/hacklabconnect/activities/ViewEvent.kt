@@ -63,7 +63,7 @@ class ViewEvent : AppCompatActivity() {
             collapsing_toolbar.title = this.name
             collapsing_toolbar.setCollapsedTitleTextAppearance(R.style.coll_toolbar_title)
             collapsing_toolbar.setExpandedTitleTextAppearance(R.style.exp_toolbar_title)
-            displayImage(event_pic, this.picture, 3)
+            event_pic.displayImage(this.picture, 3)
 
             // wrapCast turns the nullable result into a plain Boolean, so a null speakers list is
             // treated like an empty one and hides the section.
@@ -73,8 +73,8 @@ class ViewEvent : AppCompatActivity() {
                 // assertion does not throw.
                 speaker.adapter = SpeakerAdapter(this@ViewEvent, this.speakers!!)
             } else {
-                gone(speakers_title)
-                gone(speaker)
+                speakers_title.gone()
+                speaker.gone()
             }
 
             if(this.schedule?.isNotEmpty().wrapCast()){
@@ -82,8 +82,8 @@ class ViewEvent : AppCompatActivity() {
                 // The empty lambda means tapping a schedule row does nothing on this screen.
                 event_schedule.adapter = ScheduleAdapter(this.schedule!!, { })
             } else {
-                gone(schedule_title)
-                gone(event_schedule)
+                schedule_title.gone()
+                event_schedule.gone()
             }
         }
 

@@ -25,7 +25,7 @@ import com.apps.hacklabgh.hacklabconnect.utils.cleanHTML
 import com.apps.hacklabgh.hacklabconnect.utils.displayImage
 import com.apps.hacklabgh.hacklabconnect.utils.e
 import com.apps.hacklabgh.hacklabconnect.utils.gone
-import com.apps.hacklabgh.hacklabconnect.utils.getDatabase
+import com.apps.hacklabgh.hacklabconnect.utils.database
 import com.apps.hacklabgh.hacklabconnect.utils.hideKeyboard
 import com.apps.hacklabgh.hacklabconnect.utils.invisible
 import com.apps.hacklabgh.hacklabconnect.utils.isConnectedToInternet
@@ -251,7 +251,7 @@ class ViewPost : AppCompatActivity() {
 
                     // Link previews are cached in the local database by URL. A cached preview is
                     // shown at once, with no network request.
-                    with (getDatabase()) {
+                    with (database) {
                         if (hasMeta(this, linkPost?.link!!).wrapCast()) {
                             link_holder.gone()
                             link_view.setView(getMeta(this, linkPost?.link!!))
@@ -507,11 +507,11 @@ class ViewPost : AppCompatActivity() {
         if (isLike) {
             no_of_likes.text = "${NumberUtils.format(noOfLikes + 1)} ${getLikes(noOfLikes + 1)}"
             reactToPost(postId.toInt(), isLike, userId, post)
-            logEvent(this, bundle, "like")
+            logEvent(bundle, "like")
         } else {
             no_of_likes.text = "${NumberUtils.format(noOfLikes - 1)} ${getLikes(noOfLikes - 1)}"
             reactToPost(postId.toInt(), isLike, userId, post)
-            logEvent(this, bundle, "unlike")
+            logEvent(bundle, "unlike")
         }
     }
 
@@ -582,7 +582,7 @@ class ViewPost : AppCompatActivity() {
                             updatePost(2, true)
                             val bundle = Bundle()
                             bundle.putInt("type", type)
-                            logEvent(this, bundle, "comment")
+                            logEvent(bundle, "comment")
                             if (prefsManager.id != authorId)
                                 PushUtils.sendPhpPush(prefsManager.name + " has commented on your post",
                                         comment,

@@ -113,17 +113,17 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder : RecyclerView.ViewHolder
         if (viewType == viewTypeLink){
-            val view = parent inflate R.layout.url_layout
+            val view = parent.inflate(R.layout.url_layout)
             holder = LinkViewHolder(view)
         }
         else if (viewType == viewTypeImage){
-            val view = parent inflate R.layout.pic_layout
+            val view = parent.inflate(R.layout.pic_layout)
             holder = ImageViewHolder(view)
         }else if (viewType == viewProgress){
-            val view = parent inflate R.layout.layout_loading_item
+            val view = parent.inflate(R.layout.layout_loading_item)
             holder = LoadingViewHolder(view)
         }else{
-            val view = parent inflate R.layout.text_layout
+            val view = parent.inflate(R.layout.text_layout)
             holder = TextViewHolder(view)
         }
         return holder
@@ -140,7 +140,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             //setting the parameters
             holder.nameText.text = item.name
             holder.timeText.text = TimeUtils.convertLongToTime(item.time)
-            holder.postText.text = cleanHTML(item.post)
+            holder.postText.text = item.post.cleanHTML()
             holder.likesText.text = "${NumberUtils.format(item.noOfLikes)} ${getLikes(item.noOfLikes)}"
             holder.commentsText.text = "${NumberUtils.format(item.noOfComments)} ${getComments(item.noOfComments)}"
             holder.userPic.displayImage(item.picture)
@@ -173,7 +173,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             //set on click listener
             holder.likeButton.setOnLikeListener(object : OnLikeListener {
                 override fun liked(likeButton: LikeButton) {
-                    if (isConnectedToInternet(mContext).wrapCast()) {
+                    if (mContext.isConnectedToInternet().wrapCast()) {
                         doLike(true, position,posts[position].id, 3, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext,"No Internet Connection", Toast.LENGTH_SHORT)
@@ -183,7 +183,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
                 override fun unLiked(likeButton: LikeButton) {
-                    if (isConnectedToInternet(mContext).wrapCast()) {
+                    if (mContext.isConnectedToInternet().wrapCast()) {
                         doLike(false, position,posts[position].id, 3, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -193,7 +193,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
             })
-            if (isConnectedToInternet(mContext).wrapCast()) {
+            if (mContext.isConnectedToInternet().wrapCast()) {
                 //check if the link has been cached
                 if (dbo?.hasMeta(dbo,item.link).wrapCast()) {
                     //the meta data is cached so display the links
@@ -288,7 +288,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             //setting the parameters
             holder.nameText.text = item.name
             holder.timeText.text = TimeUtils.convertLongToTime(item.time)
-            holder.postText.text = cleanHTML(item.post)
+            holder.postText.text = item.post.cleanHTML()
             holder.likesText.text = "${NumberUtils.format(item.noOfLikes)} ${getLikes(item.noOfLikes)}"
             holder.commentsText.text = "${NumberUtils.format(item.noOfComments)} ${getComments(item.noOfComments)}"
             holder.pic.displayImage(item.image, 2)
@@ -305,7 +305,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 //set on click listener
             holder.likeButton.setOnLikeListener(object : OnLikeListener {
                 override fun liked(likeButton: LikeButton) {
-                    if (isConnectedToInternet(mContext).wrapCast()) {
+                    if (mContext.isConnectedToInternet().wrapCast()) {
                         doLike(true, position,posts[position].id, 2, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -315,7 +315,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
                 override fun unLiked(likeButton: LikeButton) {
-                    if (isConnectedToInternet(mContext).wrapCast()) {
+                    if (mContext.isConnectedToInternet().wrapCast()) {
                         doLike(false, position,posts[position].id, 2, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -337,7 +337,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             //setting the parameters
             holder.nameText.text = item.name
             holder.timeText.text = TimeUtils.convertLongToTime(item.time)
-            holder.postText.text = cleanHTML(item.post)
+            holder.postText.text = item.post.cleanHTML()
             holder.likesText.text = "${NumberUtils.format(item.noOfLikes)} ${getLikes(item.noOfLikes)}"
             holder.commentsText.text = "${NumberUtils.format(item.noOfComments)} ${getComments(item.noOfComments)}"
             holder.userPic.displayImage(item.picture)
@@ -350,7 +350,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             //set on click listener
             holder.likeButton.setOnLikeListener(object : OnLikeListener {
                 override fun liked(likeButton: LikeButton) {
-                    if (isConnectedToInternet(mContext).wrapCast()) {
+                    if (mContext.isConnectedToInternet().wrapCast()) {
                         doLike(true, position,posts[position].id, 1, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -360,7 +360,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
                 override fun unLiked(likeButton: LikeButton) {
-                    if (isConnectedToInternet(mContext).wrapCast()) {
+                    if (mContext.isConnectedToInternet().wrapCast()) {
                         doLike(false, position,posts[position].id, 1, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -393,7 +393,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
         val bundle = Bundle()
         val event : String
         bundle.putInt("type", type)
-        if (isConnectedToInternet(mContext)) {
+        if (mContext.isConnectedToInternet()) {
             if (isLike) {
                 updateLike(position, true)
                 reactToPost(postId.toInt(), true,userId, post)
@@ -403,7 +403,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 reactToPost(postId.toInt(), false,userId, post)
                 event = "Unlike"
             }
-            logEvent(mContext, bundle, event)
+            mContext.logEvent(bundle, event)
         } else {
             val toast = Toast.makeText(mContext, "Internet Connection Unavailable", Toast.LENGTH_SHORT)
             toast.show()

@@ -16,7 +16,7 @@ import com.apps.hacklabgh.hacklabconnect.offline.DatabaseOperations
 import com.apps.hacklabgh.hacklabconnect.offline.PrefsManager
 import com.apps.hacklabgh.hacklabconnect.utils.JSONUtils
 import com.apps.hacklabgh.hacklabconnect.utils.e
-import com.apps.hacklabgh.hacklabconnect.utils.getDatabase
+import com.apps.hacklabgh.hacklabconnect.utils.database
 import com.apps.hacklabgh.hacklabconnect.utils.gone
 import com.apps.hacklabgh.hacklabconnect.utils.inflate
 import com.apps.hacklabgh.hacklabconnect.utils.isConnectedToInternet
@@ -82,7 +82,7 @@ class EventsFragment : Fragment() {
      * layout manager on the same list.
      */
     private fun getEvents() {
-        dbo = context?.getDatabase()
+        dbo = context?.database
         requireView().findViewById<RecyclerView>(R.id.events)?.layoutManager = LinearLayoutManager(context)
         val itemDecoration = DividerItemDecoration(context?.let { ContextCompat.getDrawable(it, R.drawable.divider) })
         requireView().findViewById<RecyclerView>(R.id.events)?.addItemDecoration(itemDecoration)

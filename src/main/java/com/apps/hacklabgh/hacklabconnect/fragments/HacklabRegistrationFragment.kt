@@ -401,7 +401,7 @@ class HacklabRegistrationFragment : Fragment() {
 
                             val json = result.value.toJsonObject()
 
-                            if (json.successful) {
+                            if (json.successful()) {
 
                                 try {
 
@@ -467,7 +467,7 @@ class HacklabRegistrationFragment : Fragment() {
                             v(result.value)
 
                             val json = result.value.toJsonObject()
-                            if (json.successful) {
+                            if (json.successful()) {
 
                                 try {
 
@@ -520,7 +520,7 @@ class HacklabRegistrationFragment : Fragment() {
 
                             val json = result.value.toJsonObject()
 
-                            if (json.successful) {
+                            if (json.successful()) {
                                 // Registration is open, so the user's own team for this event is
                                 // looked up.
                                 getUserTeam()
@@ -576,7 +576,7 @@ class HacklabRegistrationFragment : Fragment() {
 
                             val json = result.value.toJsonObject()
 
-                            if (json.successful) {
+                            if (json.successful()) {
 
                                 try {
 
@@ -591,7 +591,7 @@ class HacklabRegistrationFragment : Fragment() {
 
                                         // Subscribes to the team's push topic, named by the team
                                         // code as a string.
-                                        teamCode.toString().subscribeTo()
+                                        subscribeTo(teamCode.toString())
 
 
                                         PushUtils.sendTeamPhpPush("${prefsManager.name} has joined ${team?.name}",
@@ -622,7 +622,7 @@ class HacklabRegistrationFragment : Fragment() {
                                         state = State.NO_TEAM
                                         context?.let { Toast.makeText(it, "You successfully left $teamName", Toast.LENGTH_SHORT).show() }
 
-                                        leftTeamCode.toString().unsubscribeFrom()
+                                        unsubscribeFrom(leftTeamCode.toString())
 
                                         PushUtils.sendTeamPhpPush("${prefsManager.name} has left ${team?.name}",
                                                 "Your team has lost a member",

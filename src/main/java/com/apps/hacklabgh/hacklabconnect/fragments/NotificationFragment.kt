@@ -16,7 +16,7 @@ import com.apps.hacklabgh.hacklabconnect.activities.ViewPost
 import com.apps.hacklabgh.hacklabconnect.adapters.NotificationAdapter
 import com.apps.hacklabgh.hacklabconnect.offline.DatabaseOperations
 import com.apps.hacklabgh.hacklabconnect.utils.NotificationItem
-import com.apps.hacklabgh.hacklabconnect.utils.getDatabase
+import com.apps.hacklabgh.hacklabconnect.utils.database
 import com.apps.hacklabgh.hacklabconnect.utils.gone
 import com.apps.hacklabgh.hacklabconnect.utils.inflate
 import com.apps.hacklabgh.hacklabconnect.utils.visible
@@ -48,7 +48,7 @@ class NotificationFragment : Fragment() {
     private fun getNotification() {
         // The database handle stays null when the fragment has no context; the query below is then
         // skipped and the empty view is left unchanged.
-        dbo = context?.let { getDatabase(it) }
+        dbo = context?.database
         recyclerView?.layoutManager = LinearLayoutManager(context)
         val dividerItemDecoration = DividerItemDecoration(ContextCompat.getDrawable(context!!, R.drawable.divider))
         recyclerView?.addItemDecoration(dividerItemDecoration)

@@ -55,7 +55,7 @@ class TimelineFragment : Fragment() {
 		refresh = view?.findViewById(R.id.swiperefresh)
 		context?.let {
 			prefsManager = PrefsManager(it)
-			dbo = it.getDatabase()
+			dbo = it.database
 			posts = view?.findViewById(R.id.posts)
 			posts?.apply {
 				layoutManager = LinearLayoutManager(it)

@@ -19,7 +19,7 @@ import com.apps.hacklabgh.hacklabconnect.activities.Home
 import com.apps.hacklabgh.hacklabconnect.offline.PrefsManager
 import com.apps.hacklabgh.hacklabconnect.utils.NotificationItem
 import com.apps.hacklabgh.hacklabconnect.utils.e
-import com.apps.hacklabgh.hacklabconnect.utils.getDatabase
+import com.apps.hacklabgh.hacklabconnect.utils.database
 import com.apps.hacklabgh.hacklabconnect.utils.isConnectedToInternet
 import com.apps.hacklabgh.hacklabconnect.utils.stringRes
 import com.apps.hacklabgh.hacklabconnect.utils.successful
@@ -138,7 +138,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationChannel?.let { channelManager.createNotificationChannel(it) }
         }
 
-        val db = applicationContext.getDatabase()
+        val db = applicationContext.database
         val c = Calendar.getInstance()
 
         // The item is stored as unread (false) before it is shown, so it appears in the list even

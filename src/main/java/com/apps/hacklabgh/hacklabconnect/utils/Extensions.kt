@@ -87,8 +87,6 @@ fun ImageView.displayImage(url: String?, type: Int = 1) {
     }
 }
 
-@JvmName("displayImageOf") fun displayImage(view: ImageView, url: String?, type: Int = 1) = view.displayImage(url, type)
-
 fun ImageView.displayRoundImage(url: String?) {
     if (url != null && url.isNotEmpty())
         Picasso
@@ -135,8 +133,6 @@ fun Context.isConnectedToInternet(): Boolean {
     return connectivityManager.activeNetworkInfo != null
 }
 
-@JvmName("isConnectedToInternetOf") fun isConnectedToInternet(context: Context) = context.isConnectedToInternet()
-
 fun v(msg: String) {
     Log.v("hacklab", msg)
 }
@@ -150,12 +146,6 @@ fun JsonObject.isSuccessful(): Boolean {
     // !!.
     return this.int("code")!! == 200
 }
-
-@JvmName("vOf") fun String.v() = v(this)
-
-@JvmName("eOf") fun String.e() = e(this)
-
-val JsonObject.successful get() = successful()
 
 fun JsonObject.successful(): Boolean {
     // This throws if "success" is missing or not an int, because the value is forced non-null with
@@ -179,8 +169,6 @@ fun Int?.wrapCast(): Int {
     return this ?: 0
 }
 
-@JvmName("wrapCastOf") fun wrapCast(value: Boolean?) = value.wrapCast()
-
 fun Boolean?.wrapCast(): Boolean {
     return this ?: false
 }
@@ -189,8 +177,6 @@ fun View.visible() {
     if (this.visibility != View.VISIBLE)
         this.visibility = View.VISIBLE
 }
-
-@JvmName("goneOf") fun gone(view: View) = view.gone()
 
 fun View.gone() {
     if (this.visibility != View.GONE)
@@ -202,7 +188,7 @@ fun View.invisible() {
         this.visibility = View.INVISIBLE
 }
 
-infix fun ViewGroup.inflate(layoutId: Int): View {
+fun ViewGroup.inflate(layoutId: Int): View {
     return LayoutInflater.from(context).inflate(layoutId, this, false)
 }
 
@@ -268,10 +254,6 @@ fun Cursor.getDate(columnName: String): Long {
     return this.getLong(this.getColumnIndex(columnName))
 }
 
-@JvmName("openDatabase") fun Context.getDatabase() = database
-
-@JvmName("getDatabaseOf") fun getDatabase(context: Context) = context.database
-
 val Context.database: DatabaseOperations
     get() {
         // Each access builds a new DatabaseOperations, so callers should hold on to one instance
@@ -309,8 +291,6 @@ fun Context.getBoolPreference(key: String) =
 fun Context.getStringPreference(key: String) =
     PreferenceManager.getDefaultSharedPreferences(this).getString(key, "").wrapCast()
 
-@JvmName("logEventOf") fun logEvent(context: Context, bundle: Bundle, key: String) = context.logEvent(bundle, key)
-
 fun Context.logEvent(bundle: Bundle, key: String) =
     FirebaseAnalytics.getInstance(this).logEvent(key, bundle)
 
@@ -322,10 +302,6 @@ fun subscribeTo(topic: String) {
     } catch (e: Exception) {
     }
 }
-
-@JvmName("subscribeToOf") fun String.subscribeTo() = subscribeTo(this)
-
-@JvmName("unsubscribeFromOf") fun String.unsubscribeFrom() = unsubscribeFrom(this)
 
 fun unsubscribeFrom(topic: String) {
     try {
@@ -382,8 +358,6 @@ fun String.isLink(): Boolean {
     return Patterns.WEB_URL.matcher(this).matches()
 }
 
-@JvmName("cleanHTMLOf") fun cleanHTML(text: String) = text.cleanHTML()
-
 fun String.cleanHTML(): Spannable {
     val str = Html.fromHtml(this) as Spannable
 
@@ -401,8 +375,6 @@ fun String.cleanHTML(): Spannable {
 
     return str
 }
-
-@JvmName("isValidEmailOf") fun isValidEmail(email: String) = email.isValidEmail()
 
 fun String.isValidEmail(): Boolean {
     // The length check rejects the empty string before the pattern is run.
@@ -435,8 +407,6 @@ fun Context.hideKeyboard(view: View) {
     val inputMethodManager = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
     inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
 }
-
-@JvmName("wrapCastOf") fun wrapCast(value: String?) = value.wrapCast()
 
 fun String?.wrapCast(): String {
     return this ?: ""

@@ -12,15 +12,15 @@ import org.json.JSONObject
 object JSONUtils {
     fun getUserDetails(json: JsonObject, context: Context) {
         val manager = PrefsManager(context)
-        manager.id = wrapCast(json.string("id"))
-        manager.email = wrapCast(json.string("email"))
-        manager.name = wrapCast(json.string("name"))
+        manager.id = json.string("id").wrapCast()
+        manager.email = json.string("email").wrapCast()
+        manager.name = json.string("name").wrapCast()
         // toInt() throws NumberFormatException if the server sends a non-numeric team code, after
         // id, email and name have already been written to prefs.
-        manager.teamCode = wrapCast(json.string("team_code")).toInt()
-        manager.phoneNumber = wrapCast(json.string("phone_number"))
-        manager.pic = wrapCast(json.string("pic"))
-        manager.gender = wrapCast(json.string("gender")).toInt()
+        manager.teamCode = json.string("team_code").wrapCast().toInt()
+        manager.phoneNumber = json.string("phone_number").wrapCast()
+        manager.pic = json.string("pic").wrapCast()
+        manager.gender = json.string("gender").wrapCast().toInt()
     }
 
     fun isTokenExpired(error: String): Boolean {
@@ -37,14 +37,14 @@ object JSONUtils {
         val list = ArrayList<Event>()
         // A null array throws here rather than yielding an empty list.
         getEvents!!.map { json ->
-            val id = wrapCast(json.string("id"))
-            val name = wrapCast(json.string("name"))
-            val pic = wrapCast(json.string("pic"))
-            val description = wrapCast(json.string("description"))
-            val createdAt = wrapCast(json.string("created_at"))
-            val startDate = wrapCast(json.string("start_date"))
-            val endDate = wrapCast(json.string("end_date"))
-            val location = wrapCast(json.string("location"))
+            val id = json.string("id").wrapCast()
+            val name = json.string("name").wrapCast()
+            val pic = json.string("pic").wrapCast()
+            val description = json.string("description").wrapCast()
+            val createdAt = json.string("created_at").wrapCast()
+            val startDate = json.string("start_date").wrapCast()
+            val endDate = json.string("end_date").wrapCast()
+            val location = json.string("location").wrapCast()
             // The unchecked cast throws if "speakers" is missing or not an array, which aborts the
             // whole event list, not just this event.
             val speakers = getSpeakers(json["speakers"] as JsonArray<JsonObject>)
@@ -59,11 +59,11 @@ object JSONUtils {
         val list = ArrayList<Schedule>()
         // map is used only for its side effect of filling list; the mapped result is discarded.
         json.map { schedule ->
-            val id = wrapCast(schedule.string("id"))
-            val name = wrapCast(schedule.string("name"))
-            val description = wrapCast(schedule.string("description"))
-            val startDate = wrapCast(schedule.string("start_date"))
-            val endDate = wrapCast(schedule.string("end_date"))
+            val id = schedule.string("id").wrapCast()
+            val name = schedule.string("name").wrapCast()
+            val description = schedule.string("description").wrapCast()
+            val startDate = schedule.string("start_date").wrapCast()
+            val endDate = schedule.string("end_date").wrapCast()
             list.add(Schedule(id, name, description, startDate, endDate))
         }
         return list
@@ -72,10 +72,10 @@ object JSONUtils {
     private fun getSpeakers(json: JsonArray<JsonObject>): ArrayList<Speaker> {
         val list = ArrayList<Speaker>()
         json.map { speaker ->
-            val id = wrapCast(speaker.string("id"))
-            val name = wrapCast(speaker.string("name"))
-            val pic = wrapCast(speaker.string("pic"))
-            val position = wrapCast(speaker.string("position"))
+            val id = speaker.string("id").wrapCast()
+            val name = speaker.string("name").wrapCast()
+            val pic = speaker.string("pic").wrapCast()
+            val position = speaker.string("position").wrapCast()
             list.add(Speaker(id, name, pic, position))
         }
         return list
@@ -84,12 +84,12 @@ object JSONUtils {
     fun getPosts(getPosts: JsonArray<JsonObject>?): ArrayList<Post> {
         val list = ArrayList<Post>()
         getPosts!!.map { post ->
-            val id = wrapCast(post.string("id"))
+            val id = post.string("id").wrapCast()
             // The numeric type is stored on Post alongside the object from getType, which re-reads
             // the same field to pick the subclass.
-            val parseInt = wrapCast(post.string("type"))!!.toInt()
+            val parseInt = post.string("type").wrapCast()!!.toInt()
             val type = getType(post)
-            val convertPhpDate = TimeUtils.convertPhpDate(wrapCast(post.string("created_at"))!!)
+            val convertPhpDate = TimeUtils.convertPhpDate(post.string("created_at").wrapCast()!!)
             list.add(Post(id, parseInt, type, convertPhpDate))
         }
         return list
@@ -100,10 +100,10 @@ object JSONUtils {
         // Every element overwrites post, so only the last entry survives; an empty array returns
         // null.
         getPosts!!.map {
-            val id = wrapCast(it.string("id"))
-            val parseInt = wrapCast(it.string("type"))!!.toInt()
+            val id = it.string("id").wrapCast()
+            val parseInt = it.string("type").wrapCast()!!.toInt()
             val type = getType(it)
-            val convertPhpDate = TimeUtils.convertPhpDate(wrapCast(it.string("created_at"))!!)
+            val convertPhpDate = TimeUtils.convertPhpDate(it.string("created_at").wrapCast()!!)
             post = Post(id, parseInt, type, convertPhpDate)
         }
         return post
@@ -114,10 +114,10 @@ object JSONUtils {
         // The safe call only delays the failure: a null json or a missing "comments" array still
         // throws at the !!.
         json?.array<JsonObject>("comments")!!.map { comment ->
-            val name = wrapCast(comment.string("name"))
-            val pic = wrapCast(comment.string("pic"))
-            val createdAt = wrapCast(comment.string("created_at"))
-            val comment1 = wrapCast(comment.string("comment"))
+            val name = comment.string("name").wrapCast()
+            val pic = comment.string("pic").wrapCast()
+            val createdAt = comment.string("created_at").wrapCast()
+            val comment1 = comment.string("comment").wrapCast()
             // One comment missing any field throws and loses the whole list.
             list.add(Comment(name!!, pic!!, createdAt!!, comment1!!))
         }
@@ -125,41 +125,41 @@ object JSONUtils {
     }
 
     private fun getType(json: JsonObject): Any {
-        val name = wrapCast(json.string("name"))
-        val pic = wrapCast(json.string("pic"))
+        val name = json.string("name").wrapCast()
+        val pic = json.string("pic").wrapCast()
         // A missing "is_like" gives null, and null.equals("1") is false, so absent likes read as
         // not liked instead of failing.
         val isLike = json.string("is_like").equals("1", true)
-        val parseInt = wrapCast(json.string("type"))!!.toInt()
+        val parseInt = json.string("type").wrapCast()!!.toInt()
         // 2 is an image post, 3 a link post, anything else a text post
         return when (parseInt) {
             2 -> {
-                val authorId = wrapCast(json.string("author_id"))
-                val convertPhpDate = TimeUtils.convertPhpDate(wrapCast(json.string("created_at"))!!)
-                val post = wrapCast(json.string("post"))
-                val imageUrl = wrapCast(json.string("image_url"))
-                val likes = wrapCast(json.string("likes"))!!.toInt()
-                val comments = wrapCast(json.string("comments"))!!.toInt()
+                val authorId = json.string("author_id").wrapCast()
+                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast()!!)
+                val post = json.string("post").wrapCast()
+                val imageUrl = json.string("image_url").wrapCast()
+                val likes = json.string("likes").wrapCast()!!.toInt()
+                val comments = json.string("comments").wrapCast()!!.toInt()
                 // The 0 is passed the same way for every post type; like and comment counts come
                 // from the server as strings.
                 ImagePost(authorId!!, name!!, pic!!, convertPhpDate, post!!, imageUrl!!, likes, comments, 0, isLike)
             }
             3 -> {
-                val authorId = wrapCast(json.string("author_id"))
-                val convertPhpDate = TimeUtils.convertPhpDate(wrapCast(json.string("created_at"))!!)
-                val post = wrapCast(json.string("post"))
-                val link = wrapCast(json.string("link"))
-                val likes = wrapCast(json.string("likes"))!!.toInt()
-                val comments = wrapCast(json.string("comments"))!!.toInt()
+                val authorId = json.string("author_id").wrapCast()
+                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast()!!)
+                val post = json.string("post").wrapCast()
+                val link = json.string("link").wrapCast()
+                val likes = json.string("likes").wrapCast()!!.toInt()
+                val comments = json.string("comments").wrapCast()!!.toInt()
 
                 LinkPost(authorId!!, name!!, pic!!, convertPhpDate, post!!, link!!, likes, comments, 0, isLike)
             }
             else -> {
-                val authorId = wrapCast(json.string("author_id"))
-                val convertPhpDate = TimeUtils.convertPhpDate(wrapCast(json.string("created_at"))!!)
-                val post = wrapCast(json.string("post"))
-                val likes = wrapCast(json.string("likes"))!!.toInt()
-                val comments = wrapCast(json.string("comments"))!!.toInt()
+                val authorId = json.string("author_id").wrapCast()
+                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast()!!)
+                val post = json.string("post").wrapCast()
+                val likes = json.string("likes").wrapCast()!!.toInt()
+                val comments = json.string("comments").wrapCast()!!.toInt()
                 TextPost(authorId!!, name!!, pic!!, convertPhpDate, post!!, likes, comments, 0, isLike)
             }
         }
@@ -169,20 +169,20 @@ object JSONUtils {
     fun getTeam(json: JsonObject): Team {
         val list = ArrayList<TeamMember>()
         json.array<JsonObject>("team_members")!!.map { t ->
-            val id = wrapCast(t.string("id"))
-            val name = wrapCast(t.string("name"))
-            val pic = wrapCast(t.string("pic"))
+            val id = t.string("id").wrapCast()
+            val name = t.string("name").wrapCast()
+            val pic = t.string("pic").wrapCast()
             // Unlike the other member fields, gender must be present or the !! throws.
-            val gender = getGender(wrapCast(t.string("gender"))!!)
+            val gender = getGender(t.string("gender").wrapCast()!!)
             list.add(TeamMember(id, name, pic, gender))
         }
         // id and teamCode are parsed with a safe call, but the !! below still fails when either is
         // absent.
-        val id = wrapCast(json.string("id"))?.toInt()
-        val teamName = wrapCast(json.string("team_name"))
-        val projectDescription = wrapCast(json.string("project_description"))
-        val idOfTeamLeader = wrapCast(json.string("id_of_team_leader"))
-        val teamCode = wrapCast(json.string("team_code"))?.toInt()
+        val id = json.string("id").wrapCast()?.toInt()
+        val teamName = json.string("team_name").wrapCast()
+        val projectDescription = json.string("project_description").wrapCast()
+        val idOfTeamLeader = json.string("id_of_team_leader").wrapCast()
+        val teamCode = json.string("team_code").wrapCast()?.toInt()
         return Team(id!!, teamName!!, projectDescription!!, idOfTeamLeader!!, teamCode!!, list)
     }
 
@@ -195,10 +195,10 @@ object JSONUtils {
         val list = ArrayList<HacklabEvent>()
         // A missing "hacklab_events" key throws instead of returning an empty list.
         json.array<JsonObject>("hacklab_events")!!.map { t ->
-            val id = wrapCast(t.string("id"))!!.toInt()
-            val name = wrapCast(t.string("name"))
-            val pic = wrapCast(t.string("pic"))
-            val about = wrapCast(t.string("about"))
+            val id = t.string("id").wrapCast()!!.toInt()
+            val name = t.string("name").wrapCast()
+            val pic = t.string("pic").wrapCast()
+            val about = t.string("about").wrapCast()
             list.add(HacklabEvent(id, name!!, pic!!, about!!))
         }
         return list
@@ -207,11 +207,11 @@ object JSONUtils {
     fun getEventSpeakers(json: JsonObject): ArrayList<Speaker> {
         val list = ArrayList<Speaker>()
         json.array<JsonObject>("speakers")!!.map { t ->
-            val id = wrapCast(t.string("id"))
-            val name = wrapCast(t.string("name"))
-            val pic = wrapCast(t.string("pic"))
-            val position = wrapCast(t.string("position"))
-            val eventName = wrapCast(t.string("event_name"))
+            val id = t.string("id").wrapCast()
+            val name = t.string("name").wrapCast()
+            val pic = t.string("pic").wrapCast()
+            val position = t.string("position").wrapCast()
+            val eventName = t.string("event_name").wrapCast()
             // eventName alone may be null; the other four fields must be present.
             list.add(Speaker(id!!, name!!, pic!!, position!!, eventName))
         }

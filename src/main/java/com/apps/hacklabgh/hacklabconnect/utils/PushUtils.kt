@@ -28,10 +28,10 @@ object PushUtils {
                     is Result.Success -> {
                         // Success and failure are only logged; a failed send is neither retried
                         // nor reported.
-                        result.value.v()
+                        v(result.value)
                     }
                     is Result.Failure -> {
-                        result.toString().v()
+                        v(result.toString())
                     }
                 }
             }
@@ -52,10 +52,10 @@ object PushUtils {
             ).responseString { request, response, result ->
                 when (result) {
                     is Result.Success -> {
-                        result.value.v()
+                        v(result.value)
                     }
                     is Result.Failure -> {
-                        result.toString().v()
+                        v(result.toString())
                     }
                 }
             }
