@@ -286,7 +286,7 @@ class CreatePost : AppCompatActivity() {
                     }
                 } else {
                     try {
-                        onFileSelectedFromGallery(data!!.data!!)
+                        onFileSelectedFromGallery(data.data!!)
                     } catch(e:Exception){
                         e.printStackTrace()
                         hasAddedPic = false
@@ -380,22 +380,22 @@ class CreatePost : AppCompatActivity() {
                                     postData = when(type){
                                         3 -> LinkPost(
                                                 prefsManager.id,
-                                                prefsManager.name.wrapCast(),
-                                                prefsManager.pic.wrapCast(),
+                                                prefsManager.name,
+                                                prefsManager.pic,
                                                 Calendar.getInstance().timeInMillis,
                                                 post_text.value(),
                                                 url.value())//link post
                                         2 -> ImagePost(
                                                 prefsManager.id,
-                                                prefsManager.name.wrapCast(),
-                                                prefsManager.pic.wrapCast(),
+                                                prefsManager.name,
+                                                prefsManager.pic,
                                                 Calendar.getInstance().timeInMillis,
                                                 post_text.value(),
                                                 postPicture)//image post
                                         else -> TextPost(
                                                 prefsManager.id,
-                                                prefsManager.name.wrapCast(),
-                                                prefsManager.pic.wrapCast(),
+                                                prefsManager.name,
+                                                prefsManager.pic,
                                                 Calendar.getInstance().timeInMillis,
                                                 post_text.value()
                                         )
@@ -481,7 +481,7 @@ class CreatePost : AppCompatActivity() {
         val img = imageUtils!!.getStringImage(bitmap!!)
         "https://hconnect-server.example/hconnect/App/upload_timeline_pic.php".httpPost(listOf(
                 "image" to img,
-                "id" to prefsManager.id.wrapCast()
+                "id" to prefsManager.id
         ))
                 .responseString { _, _, result ->
 

@@ -252,7 +252,7 @@ class ViewPost : AppCompatActivity() {
                     // Link previews are cached in the local database by URL. A cached preview is
                     // shown at once, with no network request.
                     with (database) {
-                        if (hasMeta(this, linkPost?.link!!).wrapCast()) {
+                        if (hasMeta(this, linkPost?.link!!)) {
                             link_holder.gone()
                             link_view.setView(getMeta(this, linkPost?.link!!))
                         } else {
@@ -404,7 +404,7 @@ class ViewPost : AppCompatActivity() {
      * Only page 0 is requested, so at most one server page of comments is ever shown.
      */
     private fun getComments() {
-        if (isConnectedToInternet().wrapCast()) {
+        if (isConnectedToInternet()) {
             "https://api.example/hconnect/App/get_comments.php".httpPost(listOf("page" to 0, Pair("post_id", postId)))
                     .responseString {
                         _, _, result ->
@@ -552,8 +552,8 @@ class ViewPost : AppCompatActivity() {
         hideKeyboard()
         comments_title.visible()
         // The time is taken from this device, not from the server.
-        commentsList.add(Comment(prefsManager.name.wrapCast(),
-                prefsManager.pic.wrapCast(),
+        commentsList.add(Comment(prefsManager.name,
+                prefsManager.pic,
                 TimeUtils.getPhpDate(),
                 add_comment.text.toString()))
 
@@ -601,7 +601,7 @@ class ViewPost : AppCompatActivity() {
      * With no connection nothing is loaded, and the like and comment controls stay hidden.
      */
     private fun getPost() {
-        if (isConnectedToInternet().wrapCast()) {
+        if (isConnectedToInternet()) {
             val map = listOf("post_id" to postId, "user_id" to prefsManager.id)
 
             "https://api.example/hconnect/App/get_post.php".httpPost(map)

@@ -173,7 +173,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             //set on click listener
             holder.likeButton.setOnLikeListener(object : OnLikeListener {
                 override fun liked(likeButton: LikeButton) {
-                    if (mContext.isConnectedToInternet().wrapCast()) {
+                    if (mContext.isConnectedToInternet()) {
                         doLike(true, position,posts[position].id, 3, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext,"No Internet Connection", Toast.LENGTH_SHORT)
@@ -183,7 +183,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
                 override fun unLiked(likeButton: LikeButton) {
-                    if (mContext.isConnectedToInternet().wrapCast()) {
+                    if (mContext.isConnectedToInternet()) {
                         doLike(false, position,posts[position].id, 3, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -193,15 +193,15 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
             })
-            if (mContext.isConnectedToInternet().wrapCast()) {
+            if (mContext.isConnectedToInternet()) {
                 //check if the link has been cached
-                if (dbo?.hasMeta(dbo,item.link).wrapCast()) {
+                if (dbo.hasMeta(dbo,item.link)) {
                     //the meta data is cached so display the links
                     holder.linkHolder.gone()
                     holder.linkCard.visible()
                     holder.linkTitle.setFont()
                     holder.linkURL.setFont("Gotham-Light.otf")
-                    val metaData = dbo?.getMeta(dbo,item.link)
+                    val metaData = dbo.getMeta(dbo,item.link)
                     if (metaData != null) {
                         holder.linkImage.displayImage(metaData.imageurl,2)
                         if (metaData.title.isEmpty() || metaData.title == ""){
@@ -225,7 +225,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                         holder.richLinkView.setLink(item.link, false, object : ViewListener {
                             override fun onSuccess(status: Boolean, metaData:MetaData) {
                                 metaData.url = item.link
-                                dbo?.setMeta(dbo,metaData)
+                                dbo.setMeta(dbo,metaData)
                                 // A row recycled for another post meanwhile keeps that post's link.
                                 if (holder.linkHolder.text.toString() != item.link) return
                                 holder.linkHolder.gone()
@@ -256,7 +256,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 holder.linkTitle.setFont()
                 holder.linkURL.setFont("Gotham-Light.otf")
                 // Offline, a link whose preview was never cached stays a plain link.
-                val metaData = dbo?.getMeta(dbo,item.link)
+                val metaData = dbo.getMeta(dbo,item.link)
                 if (metaData != null) {
                     holder.linkHolder.gone()
                     holder.linkCard.visible()
@@ -305,7 +305,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 //set on click listener
             holder.likeButton.setOnLikeListener(object : OnLikeListener {
                 override fun liked(likeButton: LikeButton) {
-                    if (mContext.isConnectedToInternet().wrapCast()) {
+                    if (mContext.isConnectedToInternet()) {
                         doLike(true, position,posts[position].id, 2, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -315,7 +315,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
                 override fun unLiked(likeButton: LikeButton) {
-                    if (mContext.isConnectedToInternet().wrapCast()) {
+                    if (mContext.isConnectedToInternet()) {
                         doLike(false, position,posts[position].id, 2, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -350,7 +350,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             //set on click listener
             holder.likeButton.setOnLikeListener(object : OnLikeListener {
                 override fun liked(likeButton: LikeButton) {
-                    if (mContext.isConnectedToInternet().wrapCast()) {
+                    if (mContext.isConnectedToInternet()) {
                         doLike(true, position,posts[position].id, 1, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
@@ -360,7 +360,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                 }
 
                 override fun unLiked(likeButton: LikeButton) {
-                    if (mContext.isConnectedToInternet().wrapCast()) {
+                    if (mContext.isConnectedToInternet()) {
                         doLike(false, position,posts[position].id, 1, item.userId, item.post)
                     } else {
                         val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)

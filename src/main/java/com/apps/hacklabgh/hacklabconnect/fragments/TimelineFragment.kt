@@ -161,7 +161,7 @@ class TimelineFragment : Fragment() {
 					// running, or once the refresh response arrives.
 					refresh?.startRefreshing()
 					if (context!!.isConnectedToInternet()) {
-						if (!isLoading.wrapCast())
+						if (!isLoading)
 							getPosts(isRefresh = true)
 						else
 							refresh?.stopRefreshing()

@@ -614,9 +614,9 @@ fun setNotification(dbo: DatabaseOperations?,
                             // table, so there is at most one. The else branch calls the
                             // one-argument getPostFromCursor overload, which reads a TextPost, not
                             // the two-argument Post reader.
-                            2 -> getImagePostFromCursor(this) as Parcelable?
-                            3 -> getLinkPostFromCursor(this) as Parcelable?
-                            else -> getPostFromCursor(this) as Parcelable?
+                            2 -> getImagePostFromCursor(this)
+                            3 -> getLinkPostFromCursor(this)
+                            else -> getPostFromCursor(this)
                         }
                     } while (moveToNext())
                 }

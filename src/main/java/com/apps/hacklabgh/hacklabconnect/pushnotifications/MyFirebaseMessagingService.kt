@@ -145,7 +145,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // if posting the notification fails.
         db.setNotification(db, NotificationItem(title, message, pic, c.timeInMillis, false, type, postId, ""))
 
-        notificationManager.notify(notificationIdTwo, mBuilder?.build())
+        notificationManager.notify(notificationIdTwo, mBuilder.build())
     }
 
     /**
@@ -178,7 +178,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun refreshToken(token: String) {
-        if(isConnectedToInternet().wrapCast()) {
+        if(isConnectedToInternet()) {
             val prefsManager = PrefsManager(this)
             val userId: String = prefsManager.id
             val url = "https://connect-backend.example/hconnect/App/update_user_token.php"

@@ -87,9 +87,9 @@ object JSONUtils {
             val id = post.string("id").wrapCast()
             // The numeric type is stored on Post alongside the object from getType, which re-reads
             // the same field to pick the subclass.
-            val parseInt = post.string("type").wrapCast()!!.toInt()
+            val parseInt = post.string("type").wrapCast().toInt()
             val type = getType(post)
-            val convertPhpDate = TimeUtils.convertPhpDate(post.string("created_at").wrapCast()!!)
+            val convertPhpDate = TimeUtils.convertPhpDate(post.string("created_at").wrapCast())
             list.add(Post(id, parseInt, type, convertPhpDate))
         }
         return list
@@ -101,9 +101,9 @@ object JSONUtils {
         // null.
         getPosts!!.map {
             val id = it.string("id").wrapCast()
-            val parseInt = it.string("type").wrapCast()!!.toInt()
+            val parseInt = it.string("type").wrapCast().toInt()
             val type = getType(it)
-            val convertPhpDate = TimeUtils.convertPhpDate(it.string("created_at").wrapCast()!!)
+            val convertPhpDate = TimeUtils.convertPhpDate(it.string("created_at").wrapCast())
             post = Post(id, parseInt, type, convertPhpDate)
         }
         return post
@@ -118,8 +118,7 @@ object JSONUtils {
             val pic = comment.string("pic").wrapCast()
             val createdAt = comment.string("created_at").wrapCast()
             val comment1 = comment.string("comment").wrapCast()
-            // One comment missing any field throws and loses the whole list.
-            list.add(Comment(name!!, pic!!, createdAt!!, comment1!!))
+            list.add(Comment(name, pic, createdAt, comment1))
         }
         return list
     }
@@ -130,37 +129,37 @@ object JSONUtils {
         // A missing "is_like" gives null, and null.equals("1") is false, so absent likes read as
         // not liked instead of failing.
         val isLike = json.string("is_like").equals("1", true)
-        val parseInt = json.string("type").wrapCast()!!.toInt()
+        val parseInt = json.string("type").wrapCast().toInt()
         // 2 is an image post, 3 a link post, anything else a text post
         return when (parseInt) {
             2 -> {
                 val authorId = json.string("author_id").wrapCast()
-                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast()!!)
+                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
                 val post = json.string("post").wrapCast()
                 val imageUrl = json.string("image_url").wrapCast()
-                val likes = json.string("likes").wrapCast()!!.toInt()
-                val comments = json.string("comments").wrapCast()!!.toInt()
+                val likes = json.string("likes").wrapCast().toInt()
+                val comments = json.string("comments").wrapCast().toInt()
                 // The 0 is passed the same way for every post type; like and comment counts come
                 // from the server as strings.
-                ImagePost(authorId!!, name!!, pic!!, convertPhpDate, post!!, imageUrl!!, likes, comments, 0, isLike)
+                ImagePost(authorId, name, pic, convertPhpDate, post, imageUrl, likes, comments, 0, isLike)
             }
             3 -> {
                 val authorId = json.string("author_id").wrapCast()
-                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast()!!)
+                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
                 val post = json.string("post").wrapCast()
                 val link = json.string("link").wrapCast()
-                val likes = json.string("likes").wrapCast()!!.toInt()
-                val comments = json.string("comments").wrapCast()!!.toInt()
+                val likes = json.string("likes").wrapCast().toInt()
+                val comments = json.string("comments").wrapCast().toInt()
 
-                LinkPost(authorId!!, name!!, pic!!, convertPhpDate, post!!, link!!, likes, comments, 0, isLike)
+                LinkPost(authorId, name, pic, convertPhpDate, post, link, likes, comments, 0, isLike)
             }
             else -> {
                 val authorId = json.string("author_id").wrapCast()
-                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast()!!)
+                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
                 val post = json.string("post").wrapCast()
-                val likes = json.string("likes").wrapCast()!!.toInt()
-                val comments = json.string("comments").wrapCast()!!.toInt()
-                TextPost(authorId!!, name!!, pic!!, convertPhpDate, post!!, likes, comments, 0, isLike)
+                val likes = json.string("likes").wrapCast().toInt()
+                val comments = json.string("comments").wrapCast().toInt()
+                TextPost(authorId, name, pic, convertPhpDate, post, likes, comments, 0, isLike)
             }
         }
 
@@ -172,18 +171,16 @@ object JSONUtils {
             val id = t.string("id").wrapCast()
             val name = t.string("name").wrapCast()
             val pic = t.string("pic").wrapCast()
-            // Unlike the other member fields, gender must be present or the !! throws.
-            val gender = getGender(t.string("gender").wrapCast()!!)
+            val gender = getGender(t.string("gender").wrapCast())
             list.add(TeamMember(id, name, pic, gender))
         }
-        // id and teamCode are parsed with a safe call, but the !! below still fails when either is
-        // absent.
-        val id = json.string("id").wrapCast()?.toInt()
+        // A missing id or team code is read as an empty string, which toInt rejects.
+        val id = json.string("id").wrapCast().toInt()
         val teamName = json.string("team_name").wrapCast()
         val projectDescription = json.string("project_description").wrapCast()
         val idOfTeamLeader = json.string("id_of_team_leader").wrapCast()
-        val teamCode = json.string("team_code").wrapCast()?.toInt()
-        return Team(id!!, teamName!!, projectDescription!!, idOfTeamLeader!!, teamCode!!, list)
+        val teamCode = json.string("team_code").wrapCast().toInt()
+        return Team(id, teamName, projectDescription, idOfTeamLeader, teamCode, list)
     }
 
     private fun getGender(gender: String): String {
@@ -195,11 +192,11 @@ object JSONUtils {
         val list = ArrayList<HacklabEvent>()
         // A missing "hacklab_events" key throws instead of returning an empty list.
         json.array<JsonObject>("hacklab_events")!!.map { t ->
-            val id = t.string("id").wrapCast()!!.toInt()
+            val id = t.string("id").wrapCast().toInt()
             val name = t.string("name").wrapCast()
             val pic = t.string("pic").wrapCast()
             val about = t.string("about").wrapCast()
-            list.add(HacklabEvent(id, name!!, pic!!, about!!))
+            list.add(HacklabEvent(id, name, pic, about))
         }
         return list
     }
@@ -212,8 +209,7 @@ object JSONUtils {
             val pic = t.string("pic").wrapCast()
             val position = t.string("position").wrapCast()
             val eventName = t.string("event_name").wrapCast()
-            // eventName alone may be null; the other four fields must be present.
-            list.add(Speaker(id!!, name!!, pic!!, position!!, eventName))
+            list.add(Speaker(id, name, pic, position, eventName))
         }
         return list
     }
