@@ -120,7 +120,7 @@ class CreatePost : AppCompatActivity() {
                    //Storage permission exists, go ahead
                    imageUtils?.captureImage
                } else {//Request storage permission
-                   this.requestContactsPermission(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE))
+                   this.requestStoragePermission(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE))
                }
             }else{
                 imageUtils?.captureImage
@@ -140,7 +140,7 @@ class CreatePost : AppCompatActivity() {
                     //Permission exists, go ahead
                     imageUtils?.image
                 } else {//Request storage permission
-                    this.requestContactsPermission(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE))
+                    this.requestStoragePermission(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE))
                 }
             }else{
                 imageUtils?.image
@@ -448,8 +448,8 @@ class CreatePost : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun requestContactsPermission(s: Array<String>) {
-        ActivityCompat.requestPermissions(this, s, picPermission)
+    private fun requestStoragePermission(permissions: Array<String>) {
+        ActivityCompat.requestPermissions(this, permissions, picPermission)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

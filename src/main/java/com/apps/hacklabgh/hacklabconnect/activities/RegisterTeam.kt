@@ -82,7 +82,7 @@ class RegisterTeam : AppCompatActivity() {
                 this,
                 isTeamLeader,
                 teamMemberList
-            ) { teamMember: TeamMember, i: Int -> removeTeamMember(teamMember, i) }
+            ) { teamMember: TeamMember, position: Int -> removeTeamMember(teamMember, position) }
             members.adapter = teamMemberAdapter
         }
         setupActionBar()
@@ -115,8 +115,8 @@ class RegisterTeam : AppCompatActivity() {
         // This validates when focus leaves the field. It only sets or clears the error on the
         // surrounding layout and never blocks input.
         descEt.onFocusChangeListener =
-            View.OnFocusChangeListener { _: View?, b: Boolean ->
-                if (!b) {
+            View.OnFocusChangeListener { _: View?, hasFocus: Boolean ->
+                if (!hasFocus) {
                     if (findViewById<TextInputEditText>(R.id.project_description)
                             .value().isEmpty()
                     ) {
@@ -132,8 +132,8 @@ class RegisterTeam : AppCompatActivity() {
             }
         val teamET =
             findViewById<TextInputEditText>(R.id.team_name)
-        teamET.onFocusChangeListener = View.OnFocusChangeListener { _: View?, b: Boolean ->
-            if (!b) {
+        teamET.onFocusChangeListener = View.OnFocusChangeListener { _: View?, hasFocus: Boolean ->
+            if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.team_name).value().isEmpty()) {
                     val layout =
                         findViewById<TextInputLayout>(R.id.team_name_input)

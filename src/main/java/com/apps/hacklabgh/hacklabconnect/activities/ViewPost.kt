@@ -168,7 +168,7 @@ class ViewPost : AppCompatActivity() {
                     }
 
                     like_button.setOnLikeListener(object : OnLikeListener {
-                        override fun liked(p0: LikeButton?) {
+                        override fun liked(likeButton: LikeButton?) {
                             if (isConnectedToInternet()) {
                                 // The count passed in is the one before this tap. doLike shows
                                 // noOfLikes + 1 at once and raises the stored count with it.
@@ -185,7 +185,7 @@ class ViewPost : AppCompatActivity() {
                             }
                         }
 
-                        override fun unLiked(p0: LikeButton?) {
+                        override fun unLiked(likeButton: LikeButton?) {
                             if (isConnectedToInternet()) {
                                 doLike(false, imagePost?.noOfLikes!!, 2, imagePost?.userId!!, imagePost?.post!!)
                                 imagePost?.isLiked = false
@@ -221,7 +221,7 @@ class ViewPost : AppCompatActivity() {
                     }
 
                     like_button.setOnLikeListener(object : OnLikeListener {
-                        override fun liked(p0: LikeButton?) {
+                        override fun liked(likeButton: LikeButton?) {
                             if (isConnectedToInternet()) {
                                 doLike(true, linkPost?.noOfLikes!!, 3, linkPost?.userId!!, linkPost?.post!!)
                                 linkPost?.isLiked = true
@@ -232,7 +232,7 @@ class ViewPost : AppCompatActivity() {
                             }
                         }
 
-                        override fun unLiked(p0: LikeButton?) {
+                        override fun unLiked(likeButton: LikeButton?) {
                             if (isConnectedToInternet()) {
                                 doLike(false, linkPost?.noOfLikes!!, 3, linkPost?.userId!!, linkPost?.post!!)
                                 linkPost?.isLiked = false
@@ -306,7 +306,7 @@ class ViewPost : AppCompatActivity() {
                     }
 
                     like_button.setOnLikeListener(object : OnLikeListener {
-                        override fun liked(p0: LikeButton?) {
+                        override fun liked(likeButton: LikeButton?) {
                             if (isConnectedToInternet()) {
                                 doLike(true, textPost?.noOfLikes!!, 1, textPost?.userId!!, textPost?.post!!)
                                 textPost?.isLiked = true
@@ -318,7 +318,7 @@ class ViewPost : AppCompatActivity() {
 
                         }
 
-                        override fun unLiked(p0: LikeButton?) {
+                        override fun unLiked(likeButton: LikeButton?) {
                             if (isConnectedToInternet()) {
                                 doLike(false, textPost?.noOfLikes!!, 1, textPost?.userId!!, textPost?.post!!)
                                 textPost?.isLiked = false

@@ -31,11 +31,7 @@ class HacklabEventAdapter(private val models: ArrayList<HacklabEvent>, private v
 
                 findViewById<TextView>(R.id.event_name).text = model.name
 
-                // Passed as the second argument of displayImage for every row; this adapter never
-                // varies it.
-                val thumbnailWidth = 2
-
-                findViewById<ImageView>(R.id.event_pic).displayImage(model.picture, thumbnailWidth)
+                findViewById<ImageView>(R.id.event_pic).displayImage(model.picture, 2)
 
                 // Set inside bindItem so the closure captures the model of this bind; a recycled
                 // holder gets a new listener each time.

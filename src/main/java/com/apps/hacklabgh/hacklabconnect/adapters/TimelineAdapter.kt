@@ -459,8 +459,8 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
     }
 
     private fun reactToPost(postId : Int, isLike: Boolean, userId: String, post: String){
-        val type = if (isLike) { 1 } else { 2 }
-        "https://backend.example/hconnect/App/react_to_post.php".httpPost( listOf("status" to type, "post_id" to postId, "user_id" to prefsManager.id))
+        val status = if (isLike) { 1 } else { 2 }
+        "https://backend.example/hconnect/App/react_to_post.php".httpPost( listOf("status" to status, "post_id" to postId, "user_id" to prefsManager.id))
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> { e("dogoogle sign in ${result.error}")}
@@ -472,8 +472,8 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     }
                 }
     }
-    private fun getComments(likes: Int): String {
-        return if (likes == 1) {
+    private fun getComments(comments: Int): String {
+        return if (comments == 1) {
             "comment"
         } else {
             "comments"

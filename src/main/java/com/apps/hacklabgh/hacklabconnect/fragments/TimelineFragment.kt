@@ -114,13 +114,13 @@ class TimelineFragment : Fragment() {
 			timelineAdapter = TimelineAdapter(context!!, posts!!, postList!!, itemClick = { p, pos ->
 
 
-				val pp: Parcelable = when (p.type) {
+				val data: Parcelable = when (p.type) {
 					2 -> p.data as ImagePost
 					3 -> p.data as LinkPost
 					else -> p.data as TextPost
 				}
 
-				activity?.startActivityForResult<ViewPost>(123, "data" to pp,
+				activity?.startActivityForResult<ViewPost>(123, "data" to data,
 						"id" to p.id, "type" to p.type, "position" to pos)
 			})
 
@@ -219,7 +219,7 @@ class TimelineFragment : Fragment() {
 										isRefresh -> {
 											refresh?.stopRefreshing()
 											val newPostsData: ArrayList<Post>? = dbo?.getNewPosts(dbo, posts)
-											val s = newPostsData?.size.wrapCast()
+											val count = newPostsData?.size.wrapCast()
 											if (newPostsData?.isNotEmpty().wrapCast()) {
 												if (newPostsData!!.isNotEmpty()) {
 													// Each new post goes in at its own index from 0, so
@@ -231,8 +231,8 @@ class TimelineFragment : Fragment() {
 												// Every row is bound again, so rows below the new
 												// posts act on the post they show at its new position.
 												timelineAdapter?.notifyDataSetChanged()
-												val msg = if (s == 1) "Post" else "Posts"
-												context?.toast("$s New $msg")
+												val msg = if (count == 1) "Post" else "Posts"
+												context?.toast("$count New $msg")
 											} else {
 												context?.toast("You are up to date")
 											}

@@ -575,7 +575,7 @@ fun setNotification(dbo: DatabaseOperations?,
         return if(c != null){
             Post(c.getText("id"),
                     c.getInteger("type"),
-                    getPostType(
+                    getPostData(
                             dbo,
                             c.getText("id"),
                             c.getInteger("type")),
@@ -590,17 +590,17 @@ fun setNotification(dbo: DatabaseOperations?,
      * = image, 3 = link, anything else = text mapping as setPost and doLike. If no child row
      * exists, it returns null and the Post carries no data.
      */
-    private fun getPostType(dbo: DatabaseOperations?,
+    private fun getPostData(dbo: DatabaseOperations?,
                             id: String,
                             type: Int): Any?{
         var data: Parcelable? = null
         dbo?.readableDatabase.use {
-            val tName = when(type){
+            val table = when(type){
                 2 -> "table_image_post"
                 3 -> "table_link_post"
                 else -> "table_text_post"
             }
-            val c = it?.doQuery(tName,
+            val c = it?.doQuery(table,
                 null,
                 "post_id = ?",
                 arrayOf(id))
@@ -611,12 +611,10 @@ fun setNotification(dbo: DatabaseOperations?,
                         data = when(type) {
                             // Both branches return a single post object, so the loop keeps only
                             // the last matching row; post_id is the primary key of each child
-                            // table, so there is at most one. The else branch calls the
-                            // one-argument getPostFromCursor overload, which reads a TextPost, not
-                            // the two-argument Post reader.
+                            // table, so there is at most one.
                             2 -> getImagePostFromCursor(this)
                             3 -> getLinkPostFromCursor(this)
-                            else -> getPostFromCursor(this)
+                            else -> getTextPostFromCursor(this)
                         }
                     } while (moveToNext())
                 }
@@ -625,7 +623,7 @@ fun setNotification(dbo: DatabaseOperations?,
         return data
     }
 
-    private fun getPostFromCursor(c: Cursor?): TextPost?{
+    private fun getTextPostFromCursor(c: Cursor?): TextPost?{
         return if(c != null){
             TextPost(
                     c.getText("author_id"),
@@ -799,7 +797,7 @@ fun setNotification(dbo: DatabaseOperations?,
                         DELETE FUNCTIONS
     ---------------------------------------------------------------------------
     --------------------------------------------------------------------------- */
-    fun delEv(dbo: DatabaseOperations?){
+    fun deleteEvents(dbo: DatabaseOperations?){
         dbo?.writableDatabase.let{ db ->
             if(db!=null) {
                 db.delete("table_events",

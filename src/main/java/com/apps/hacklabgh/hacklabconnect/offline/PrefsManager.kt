@@ -154,11 +154,9 @@ class PrefsManager (context: Context) {
     * */
     var id
         get() = pref.getString(ID, "")!!
-        set(phoneNo) {
-            // The parameter name is phoneNo, but the value is stored under the id key, not under
-            // phone_number.
+        set(userId) {
             editor
-                .putString(ID, phoneNo)
+                .putString(ID, userId)
                 .apply()
         }
 

@@ -62,8 +62,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val json = JsonObject()
 
         //Use the iterator to get both the key and the value of the key
-        for ((mkey, value) in remoteMessage.data) {
-            json[mkey] = value
+        for ((key, value) in remoteMessage.data) {
+            json[key] = value
         }
 
         v("json: $json")
@@ -92,12 +92,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationIntent = Intent(this, Home::class.java)
         // Ids cycle through 0..999 by the clock, so two pushes whose times differ by a multiple of
         // 1000 ms replace each other's notification and pending intent.
-        val notificationIdTwo = (System.currentTimeMillis() % 1000).toInt()
+        val notificationId = (System.currentTimeMillis() % 1000).toInt()
         // CLEAR_TASK with NEW_TASK discards the existing back stack, so a tap always starts Home
         // fresh.
         notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
-        val pendingIntent = PendingIntent.getActivity(applicationContext, notificationIdTwo,
+        val pendingIntent = PendingIntent.getActivity(applicationContext, notificationId,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val channelId = stringRes(R.string.general_id)
 
@@ -145,7 +145,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // if posting the notification fails.
         db.setNotification(db, NotificationItem(title, message, pic, c.timeInMillis, false, type, postId, ""))
 
-        notificationManager.notify(notificationIdTwo, mBuilder.build())
+        notificationManager.notify(notificationId, mBuilder.build())
     }
 
     /**

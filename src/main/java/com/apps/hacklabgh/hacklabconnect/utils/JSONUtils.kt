@@ -33,10 +33,10 @@ object JSONUtils {
         }
     }
 
-    fun getEvents(getEvents: JsonArray<JsonObject>?): ArrayList<Event> {
+    fun getEvents(events: JsonArray<JsonObject>?): ArrayList<Event> {
         val list = ArrayList<Event>()
         // A null array throws here rather than yielding an empty list.
-        getEvents!!.map { json ->
+        events!!.map { json ->
             val id = json.string("id").wrapCast()
             val name = json.string("name").wrapCast()
             val pic = json.string("pic").wrapCast()
@@ -81,30 +81,30 @@ object JSONUtils {
         return list
     }
 
-    fun getPosts(getPosts: JsonArray<JsonObject>?): ArrayList<Post> {
+    fun getPosts(posts: JsonArray<JsonObject>?): ArrayList<Post> {
         val list = ArrayList<Post>()
-        getPosts!!.map { post ->
+        posts!!.map { post ->
             val id = post.string("id").wrapCast()
-            // The numeric type is stored on Post alongside the object from getType, which re-reads
-            // the same field to pick the subclass.
-            val parseInt = post.string("type").wrapCast().toInt()
-            val type = getType(post)
-            val convertPhpDate = TimeUtils.convertPhpDate(post.string("created_at").wrapCast())
-            list.add(Post(id, parseInt, type, convertPhpDate))
+            // The numeric type is stored on Post alongside the object from getPostData, which
+            // re-reads the same field to pick the subclass.
+            val type = post.string("type").wrapCast().toInt()
+            val data = getPostData(post)
+            val time = TimeUtils.convertPhpDate(post.string("created_at").wrapCast())
+            list.add(Post(id, type, data, time))
         }
         return list
     }
 
-    fun getPost(getPosts: JsonArray<JsonObject>?): Post? {
+    fun getPost(posts: JsonArray<JsonObject>?): Post? {
         var post: Post? = null
         // Every element overwrites post, so only the last entry survives; an empty array returns
         // null.
-        getPosts!!.map {
+        posts!!.map {
             val id = it.string("id").wrapCast()
-            val parseInt = it.string("type").wrapCast().toInt()
-            val type = getType(it)
-            val convertPhpDate = TimeUtils.convertPhpDate(it.string("created_at").wrapCast())
-            post = Post(id, parseInt, type, convertPhpDate)
+            val type = it.string("type").wrapCast().toInt()
+            val data = getPostData(it)
+            val time = TimeUtils.convertPhpDate(it.string("created_at").wrapCast())
+            post = Post(id, type, data, time)
         }
         return post
     }
@@ -117,49 +117,49 @@ object JSONUtils {
             val name = comment.string("name").wrapCast()
             val pic = comment.string("pic").wrapCast()
             val createdAt = comment.string("created_at").wrapCast()
-            val comment1 = comment.string("comment").wrapCast()
-            list.add(Comment(name, pic, createdAt, comment1))
+            val text = comment.string("comment").wrapCast()
+            list.add(Comment(name, pic, createdAt, text))
         }
         return list
     }
 
-    private fun getType(json: JsonObject): Any {
+    private fun getPostData(json: JsonObject): Any {
         val name = json.string("name").wrapCast()
         val pic = json.string("pic").wrapCast()
         // A missing "is_like" gives null, and null.equals("1") is false, so absent likes read as
         // not liked instead of failing.
         val isLike = json.string("is_like").equals("1", true)
-        val parseInt = json.string("type").wrapCast().toInt()
+        val type = json.string("type").wrapCast().toInt()
         // 2 is an image post, 3 a link post, anything else a text post
-        return when (parseInt) {
+        return when (type) {
             2 -> {
                 val authorId = json.string("author_id").wrapCast()
-                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
+                val time = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
                 val post = json.string("post").wrapCast()
                 val imageUrl = json.string("image_url").wrapCast()
                 val likes = json.string("likes").wrapCast().toInt()
                 val comments = json.string("comments").wrapCast().toInt()
                 // The 0 is passed the same way for every post type; like and comment counts come
                 // from the server as strings.
-                ImagePost(authorId, name, pic, convertPhpDate, post, imageUrl, likes, comments, 0, isLike)
+                ImagePost(authorId, name, pic, time, post, imageUrl, likes, comments, 0, isLike)
             }
             3 -> {
                 val authorId = json.string("author_id").wrapCast()
-                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
+                val time = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
                 val post = json.string("post").wrapCast()
                 val link = json.string("link").wrapCast()
                 val likes = json.string("likes").wrapCast().toInt()
                 val comments = json.string("comments").wrapCast().toInt()
 
-                LinkPost(authorId, name, pic, convertPhpDate, post, link, likes, comments, 0, isLike)
+                LinkPost(authorId, name, pic, time, post, link, likes, comments, 0, isLike)
             }
             else -> {
                 val authorId = json.string("author_id").wrapCast()
-                val convertPhpDate = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
+                val time = TimeUtils.convertPhpDate(json.string("created_at").wrapCast())
                 val post = json.string("post").wrapCast()
                 val likes = json.string("likes").wrapCast().toInt()
                 val comments = json.string("comments").wrapCast().toInt()
-                TextPost(authorId, name, pic, convertPhpDate, post, likes, comments, 0, isLike)
+                TextPost(authorId, name, pic, time, post, likes, comments, 0, isLike)
             }
         }
 
