@@ -102,8 +102,7 @@ class PrefsManager (context: Context) {
     private val editor: SharedPreferences.Editor
 
     init {
-        // Mode 0 is MODE_PRIVATE: the file is readable only by this app.
-        pref = context.getSharedPreferences(PREF_NAME, 0)
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         // One editor is reused for every write; each setter applies at once, so no batching across
         // setters is expected.
         editor = pref.edit()
