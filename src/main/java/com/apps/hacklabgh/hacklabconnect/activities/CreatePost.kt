@@ -365,7 +365,7 @@ class CreatePost : AppCompatActivity() {
                                 // A body that is not successful closes the dialog and keeps the
                                 // activity open, so the post can be sent again.
                                 if (json.successful()){
-                                    val appData = Bundle(); appData.apply {
+                                    val appData = Bundle().apply {
                                         putInt("type", type)//send(text = 1, image = 2 and link = 3)
                                     }
                                     logEvent(appData, "send")

@@ -235,8 +235,7 @@ class Home : AppCompatActivity(), ProfileDialogFragment.LoginClickListener {
                     val fm = supportFragmentManager
                     val f =
                         homeTabAdapter!!.getFragment(viewpager, tab.position, fm) as TimelineFragment
-                    val v = f.view
-                    v?.findViewById<RecyclerView>(R.id.posts)?.smoothScrollToPosition(0)
+                    f.view?.findViewById<RecyclerView>(R.id.posts)?.smoothScrollToPosition(0)
                 }
 
             }

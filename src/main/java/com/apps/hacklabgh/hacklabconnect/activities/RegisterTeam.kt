@@ -54,8 +54,7 @@ class RegisterTeam : AppCompatActivity() {
             members.visible()
             team =
                 extras!!.getParcelable("team")
-            val button = findViewById<Button>(R.id.register_team)
-            button.text = "Update Team"
+            findViewById<Button>(R.id.register_team).text = "Update Team"
             val teamName =
                 findViewById<TextInputEditText>(R.id.team_name)
             teamName.setText(team?.name)
@@ -90,9 +89,7 @@ class RegisterTeam : AppCompatActivity() {
     }
 
     private fun setupActionBar() {
-        val toolbar =
-            findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         // supportActionBar is re-read on each access, hence the separate null checks after
         // setSupportActionBar.
         if (supportActionBar != null) supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -120,13 +117,9 @@ class RegisterTeam : AppCompatActivity() {
                     if (findViewById<TextInputEditText>(R.id.project_description)
                             .value().isEmpty()
                     ) {
-                        val layout =
-                            findViewById<TextInputLayout>(R.id.project_description_input)
-                        layout.error = "Project Description can't be empty"
+                        findViewById<TextInputLayout>(R.id.project_description_input).error = "Project Description can't be empty"
                     } else {
-                        val layout =
-                            findViewById<TextInputLayout>(R.id.project_description_input)
-                        layout.error = null
+                        findViewById<TextInputLayout>(R.id.project_description_input).error = null
                     }
                 }
             }
@@ -135,13 +128,9 @@ class RegisterTeam : AppCompatActivity() {
         teamET.onFocusChangeListener = View.OnFocusChangeListener { _: View?, hasFocus: Boolean ->
             if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.team_name).value().isEmpty()) {
-                    val layout =
-                        findViewById<TextInputLayout>(R.id.team_name_input)
-                    layout.error = "Team name can't be empty"
+                    findViewById<TextInputLayout>(R.id.team_name_input).error = "Team name can't be empty"
                 } else {
-                    val layout =
-                        findViewById<TextInputLayout>(R.id.team_name_input)
-                    layout.error = null
+                    findViewById<TextInputLayout>(R.id.team_name_input).error = null
                 }
             }
         }
@@ -153,8 +142,7 @@ class RegisterTeam : AppCompatActivity() {
                 // The mode is read back from the button label, not from isEdit. onCreate sets the
                 // label to "Update Team" only in edit mode, so both must change together.
                 val update = register.text.toString().equals("Update Team", ignoreCase = true)
-                val message: String
-                message = if (update) {
+                val message = if (update) {
                     "Are you sure you want to update team details?"
                 } else {
                     "Are you sure you want to create this team?"

@@ -208,9 +208,7 @@ class Signup : AppCompatActivity() {
                 }
                 is FuelResult.Success -> {
                     v(result.value)
-                    val json = result.value
-                    val jsonObject =
-                            json.toJsonObject()
+                    val jsonObject = result.value.toJsonObject()
                     if(jsonObject.successful()) {
                         try {
                             // Topic subscription runs before the id is saved; if it throws, the id

@@ -410,8 +410,7 @@ class ViewPost : AppCompatActivity() {
                         _, _, result ->
                         when (result) {
                             is Result.Failure -> {
-                                val ex = result.error
-                                e("GET COMMENTS $ex")
+                                e("GET COMMENTS ${result.error}")
                             }
                             is Result.Success -> {
                                 val data = result.value
@@ -525,8 +524,7 @@ class ViewPost : AppCompatActivity() {
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            val ex = result.error
-                            e("dogoogle sign in $ex")
+                            e("dogoogle sign in ${result.error}")
                         }
                         is Result.Success -> {
                             // The stored like count changed with the tap. On failure the label,
@@ -573,8 +571,7 @@ class ViewPost : AppCompatActivity() {
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            val ex = result.error
-                            e("dogoogle sign in $ex")
+                            e("dogoogle sign in ${result.error}")
                         }
                         is Result.Success -> {
                             val data = result.value
@@ -609,8 +606,7 @@ class ViewPost : AppCompatActivity() {
                         _, _, result ->
                         when (result) {
                             is Result.Failure -> {
-                                val ex = result.error
-                                e("dogoogle sign in $ex")
+                                e("dogoogle sign in ${result.error}")
                             }
                             is Result.Success -> {
                                 val data = result.value

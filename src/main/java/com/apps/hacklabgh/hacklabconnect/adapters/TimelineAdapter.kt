@@ -176,8 +176,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     if (mContext.isConnectedToInternet()) {
                         doLike(true, position,posts[position].id, 3, item.userId, item.post)
                     } else {
-                        val toast = Toast.makeText(mContext,"No Internet Connection", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(mContext,"No Internet Connection", Toast.LENGTH_SHORT).show()
                         holder.likeButton.isLiked = item.isLiked
                     }
                 }
@@ -186,8 +185,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     if (mContext.isConnectedToInternet()) {
                         doLike(false, position,posts[position].id, 3, item.userId, item.post)
                     } else {
-                        val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
                         holder.likeButton.isLiked = item.isLiked
                     }
                 }
@@ -308,8 +306,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     if (mContext.isConnectedToInternet()) {
                         doLike(true, position,posts[position].id, 2, item.userId, item.post)
                     } else {
-                        val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
                         holder.likeButton.isLiked = item.isLiked
                     }
                 }
@@ -318,8 +315,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     if (mContext.isConnectedToInternet()) {
                         doLike(false, position,posts[position].id, 2, item.userId, item.post)
                     } else {
-                        val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
                         holder.likeButton.isLiked = item.isLiked
                     }
                 }
@@ -353,8 +349,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     if (mContext.isConnectedToInternet()) {
                         doLike(true, position,posts[position].id, 1, item.userId, item.post)
                     } else {
-                        val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
                         holder.likeButton.isLiked = item.isLiked
                     }
                 }
@@ -363,8 +358,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
                     if (mContext.isConnectedToInternet()) {
                         doLike(false, position,posts[position].id, 1, item.userId, item.post)
                     } else {
-                        val toast = Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
                         holder.likeButton.isLiked = item.isLiked
                     }
                 }
@@ -405,8 +399,7 @@ class TimelineAdapter(context: Context, recyclerView: RecyclerView, internal val
             }
             mContext.logEvent(bundle, event)
         } else {
-            val toast = Toast.makeText(mContext, "Internet Connection Unavailable", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(mContext, "Internet Connection Unavailable", Toast.LENGTH_SHORT).show()
         }
     }
 

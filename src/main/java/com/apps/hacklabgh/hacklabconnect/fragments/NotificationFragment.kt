@@ -59,8 +59,7 @@ class NotificationFragment : Fragment() {
             if (notifications != null) {
                 if (notifications!!.size > 0) {
                     uiThread {
-                        val emptyView = view?.findViewById<TextView>(R.id.empty)
-                        emptyView?.gone()
+                        view?.findViewById<TextView>(R.id.empty)?.gone()
                         // The click handler opens a post only when the item carries a non-empty
                         // post id, passing it under "post_id".
                         recyclerView?.adapter = NotificationAdapter(context!!, notifications!!, {
@@ -72,8 +71,7 @@ class NotificationFragment : Fragment() {
                 else {
                     // An empty result shows the empty view; a null result leaves it as it is.
                     uiThread {
-                        val emptyView = view?.findViewById<TextView>(R.id.empty)
-                        emptyView?.visible()
+                        view?.findViewById<TextView>(R.id.empty)?.visible()
                     }
                 }
             }

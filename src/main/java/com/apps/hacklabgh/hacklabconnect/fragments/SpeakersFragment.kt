@@ -63,8 +63,7 @@ class SpeakersFragment : Fragment() {
                             is Result.Failure -> {
                                 // A network failure is logged and shown with the same toast text
                                 // as a parse failure.
-                                val ex = result.error
-                                e("list event $ex")
+                                e("list event ${result.error}")
                                 context?.toast("Error fetching events")
                             }
                             is Result.Success -> {
